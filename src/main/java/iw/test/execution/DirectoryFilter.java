@@ -1,0 +1,11 @@
+package iw.test.execution;
+
+import java.io.File;
+import java.io.FileFilter;
+
+final class DirectoryFilter implements FileFilter {
+    @Override
+    public final boolean accept(File file) {
+        return file.isDirectory();
+    }
+}

@@ -1,0 +1,15 @@
+package iw.test.generate;
+
+import java.io.File;
+import java.io.FileFilter;
+
+final class ResultFileNameFilter implements FileFilter {
+
+	public final boolean accept(File f) {
+		if (!f.isDirectory() && f.getName().matches("^test-(input|output|error).xml$")) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+}
