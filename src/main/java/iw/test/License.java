@@ -254,11 +254,11 @@ public final class License {
 					throw new ServiceException(String.format(logging.getMessage("m9"), licFile.getPath()));
 				}
 				reader = new InputStreamReader(new FileInputStream(licFile), "utf-8");
-				lic = (new JSONParser()).parse(reader, null);
+				lic = (new JSONParser()).parse(reader);
 			} else if (license instanceof String) {
 				final String licString = (String) license;
 				admin.log(Level.DEBUG, "Parsing license as string");
-				lic = (new JSONParser()).parse(licString, null);
+				lic = (new JSONParser()).parse(licString);
 			}
 		} catch (Exception e) {
 			admin.initLogging();

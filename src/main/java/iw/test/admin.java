@@ -300,7 +300,7 @@ public final class admin
 		boolean valid = false;
 		
 		try {
-			admin.license = License.parseFile(new File("config/iw-test-license.json"));
+			admin.license = License.parse2(new File("config/iw-test-license.json"));
 		} catch (Exception e) {
 			// Fall back to the default license
 			admin.license = License.createDefault();
@@ -392,6 +392,16 @@ public final class admin
 	}
 	
 
+	
+	// Sets up logging unless it is set up already
+	static void initLogging() {
+		if (!logging.isSetUp())
+			logging.setup(null);
+	}
+	
+	static void log(Level level, String message) {
+		logging.writeLog("iw.test.license", level, message);
+	}
 	
 	public static License getLicense() {
 		return admin.license;

@@ -203,6 +203,11 @@ public final class
 	}
 
 
+	static boolean isSetUp() {
+		return loggerContext != null;
+	}
+
+
 	public static String getMessage(String key) {
 		String msg = messages.getProperty(key);
 		if (msg == null && messages.size() == 0) {

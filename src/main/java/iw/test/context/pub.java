@@ -5,13 +5,13 @@ import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
 
 public final class pub {
-    public static ThreadLocal testSuiteName;
-    public static ThreadLocal testCaseName;
+    public static ThreadLocal<String> testSuiteName;
+    public static ThreadLocal<String> testCaseName;
 
     static {
         new pub();
-        testSuiteName = new ThreadLocal();
-        testCaseName = new ThreadLocal();
+        testSuiteName = new ThreadLocal<String>();
+        testCaseName = new ThreadLocal<String>();
     }
 
     public static final void setTestCase(IData pipeline) {

@@ -591,7 +591,11 @@ public final class service
 		return testCase.getIData();
 	}
 
-	private static IData readMetaXml(File testCaseDir) throws IOException {
+	static void log(Level level, String message) {
+		logging.writeLog("iw.test.suite.generator", level, message);
+	}
+
+	static IData readMetaXml(File testCaseDir) throws IOException {
 		File metaXml = new File(testCaseDir, "meta.xml");
 		IData meta = null;
 		if (metaXml.exists()) {

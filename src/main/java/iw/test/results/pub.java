@@ -57,7 +57,7 @@ public final class pub
 	@SuppressWarnings("unchecked")
 	private static IData buildResults(String filter, String[] filteredTestCases) {
 		IDataMap resultData = new IDataMap();
-		HashMap resultStore = iw.test.assertion.pub.resultStore;
+		HashMap resultStore = iw.test.assertion.pub.report;
 		int total = 0;
 		int passed = 0;
 		int failed = 0;

@@ -866,6 +866,10 @@ public final class testsuite {
         
     } // filterTestSuiteServices
     
+    static void log(Level level, String message) {
+        logging.writeLog("iw.test.ui.testsuite", level, message);
+    }
+
     public static void putTestSuiteEntry(String packageName, String serviceName, String testSuiteName, String type) {
         
         IDataMap cachePut;

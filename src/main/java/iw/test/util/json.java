@@ -17,7 +17,9 @@ import java.io.StringReader;
 import java.util.Iterator;
 import java.util.Set;
 
-import org.a.a.a_2;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 
 /**
  * Services to convert IData documents into JSON strings and vice versa, and to
@@ -107,7 +109,7 @@ public final class json {
 
 		// in case you provided your very own JSON content handler .... do nothing
 		contentHandler = ServerAPI.getContentHandler("application/json");
-		if (contentHandler instanceof JsonHandler) {
+		if (contentHandler instanceof JsonContentHandler) {
 			ServerAPI.removeContentHandler("application/json");
 			logging.writeLog("iw.test.util.json", Level.INFO,
 					String.format(logging.getMessage("js1")));
@@ -117,7 +119,7 @@ public final class json {
 
 	public static String IData2JSON (IData iData) {
 
-			String jString = json.iDataToJsonObject(iData, new org.a.a.c()).toString();
+			String jString = json.iDataToJsonObject(iData, new JSONObject()).toString();
 
 			return jString;
 	} // IData2JSON
@@ -128,7 +130,7 @@ public final class json {
 	 * @param json
 	 * @return
 	 */
-	private static org.a.a.c iDataToJsonObject (IData iData, org.a.a.c json) {
+	private static JSONObject iDataToJsonObject (IData iData, JSONObject json) {
 		IDataCursor ic = iData.getCursor();
 		while (ic.next()) {
 			// deal with complex attributes
@@ -136,19 +138,19 @@ public final class json {
 			if (ob instanceof IData[]) {
 				// array of IData, recursive call my self ...
 				IData[] ida2 = (IData[]) ob;
-				a_2 jsonList = new a_2();
+				JSONArray jsonList = new JSONArray();
 				for (IData element : ida2) { 
-					jsonList.add(iDataToJsonObject(element, new org.a.a.c()));
+					jsonList.add(iDataToJsonObject(element, new JSONObject()));
 				}
 				
 				json.put(ic.getKey(), jsonList);
 			} else if (ob instanceof IData) {
 				// IData, recursive call my self ...
 				IData id = (IData) ob;
-				json.put(ic.getKey(), iDataToJsonObject(id, new org.a.a.c()));
+				json.put(ic.getKey(), iDataToJsonObject(id, new JSONObject()));
 			} else if (ob instanceof Object[]) {
 				// object arrays are converted element by element
-				json.put(ic.getKey(), objectArrayToJsonArray((Object[]) ob, new a_2()));
+				json.put(ic.getKey(), objectArrayToJsonArray((Object[]) ob, new JSONArray()));
 			} else {
 				if (ob instanceof String || ob instanceof Boolean || ob instanceof Number || ob == null) {
 					// "String", "Boolean", "Number" and "null" are put as they are
@@ -169,11 +171,11 @@ public final class json {
 	 * @param jsonArray
 	 * @return
 	 */
-	private static a_2 objectArrayToJsonArray (Object[] objArray, a_2 jsonArray) {
+	private static JSONArray objectArrayToJsonArray (Object[] objArray, JSONArray jsonArray) {
 
 		for (Object obj : objArray) {
 			if (obj instanceof Object[]) {
-				jsonArray.add(objectArrayToJsonArray((Object[]) obj, new a_2()));
+				jsonArray.add(objectArrayToJsonArray((Object[]) obj, new JSONArray()));
 			} else {
 				if (obj instanceof String || obj instanceof Boolean || obj instanceof Number || obj == null) {
 					// "String", "Boolean", "Number" and "null" are added as they are
@@ -190,13 +192,13 @@ public final class json {
 	private static IData parseJsonToIData(Reader reader, IData iData, String toplevelArrayName) {
 
 		Object jsonObject = null;
-		jsonObject = org.a.a.d.a(reader);
-		if (jsonObject instanceof org.a.a.c) {
+		jsonObject = JSONValue.parse(reader);
+		if (jsonObject instanceof JSONObject) {
 			// JSON object
-			return jsonObjectToIData((org.a.a.c) jsonObject, iData);
-		} else if (jsonObject instanceof a_2) {
+			return jsonObjectToIData((JSONObject) jsonObject, iData);
+		} else if (jsonObject instanceof JSONArray) {
 			// JSON array on the toplevel
-			return jsonArrayToIData((a_2) jsonObject,toplevelArrayName, iData);
+			return jsonArrayToIData((JSONArray) jsonObject,toplevelArrayName, iData);
 		} else {
 			// neither object nor array, return the document unchanged
 			return (iData);
@@ -218,7 +220,7 @@ public final class json {
 	 * Output IData document
 	 * 
 	 */
-	private static IData jsonObjectToIData (org.a.a.c jsonObject, IData iData) {
+	private static IData jsonObjectToIData (JSONObject jsonObject, IData iData) {
 
 		IDataCursor pipelineCursor = iData.getCursor();
 		Set<Object> keys = jsonObject.keySet();
@@ -232,26 +234,26 @@ public final class json {
 				jSimpleType = jsonObject.get(key).getClass().getName();
 			}
 			
-			if (jsonObject.get(key) instanceof org.a.a.c) {
+			if (jsonObject.get(key) instanceof JSONObject) {
 				// JSON object found (recursion)
-				org.a.a.c joInner = (org.a.a.c) jsonObject.get(key);
+				JSONObject joInner = (JSONObject) jsonObject.get(key);
 				IData docInner = IDataFactory.create();
 				docInner = jsonObjectToIData(joInner, docInner);
 				pipelineCursor.insertAfter(key, docInner);	
-			} else if (jsonObject.get(key) instanceof a_2) {
+			} else if (jsonObject.get(key) instanceof JSONArray) {
 				// an array structure was found
 				
-				a_2 simpleArray = (a_2)jsonObject.get(key);
+				JSONArray simpleArray = (JSONArray)jsonObject.get(key);
 				
 				// check whether it is an array of string arrays
 				boolean arrayOfWM1DArray = true;
 				for (int i = 0; i < simpleArray.size(); i++) {
-					if (!(simpleArray.get(i) instanceof a_2)) {
+					if (!(simpleArray.get(i) instanceof JSONArray)) {
 						arrayOfWM1DArray = false;
 						break;
 					} else {
 						// check the type of every element
-						a_2 sObjects = (a_2)simpleArray.get(i); 
+						JSONArray sObjects = (JSONArray)simpleArray.get(i); 
 						for (int j = 0; j < sObjects.size(); j++) {
 							if (sObjects.get(j) instanceof String) {
 								continue;
@@ -265,10 +267,10 @@ public final class json {
 				
 				if (arrayOfWM1DArray) {
 					
-					a_2 level3Array3 = (a_2)jsonObject.get(key);
+					JSONArray level3Array3 = (JSONArray)jsonObject.get(key);
 					String[][] level2Array = new String[level3Array3.size()][];				
 					for (int i = 0; i < level3Array3.size(); i++) {
-						a_2 level1Array = (a_2)level3Array3.get(i);
+						JSONArray level1Array = (JSONArray)level3Array3.get(i);
 						level2Array[i] = new String[level1Array.size()];
 						for (int j = 0; j < level1Array.size(); j++) {
 							level2Array[i][j] = (String) level1Array.get(j);
@@ -277,7 +279,7 @@ public final class json {
 	
 					pipelineCursor.insertAfter(key, level2Array);
 				} else {
-					jsonArrayToIData((a_2) jsonObject.get(key),key,iData);
+					jsonArrayToIData((JSONArray) jsonObject.get(key),key,iData);
 				}
 			} else {
 				// it was no array or JSON object so it is a simple value
@@ -301,11 +303,11 @@ public final class json {
 	 * @param iData document to be expanded with the array.
 	 * @return document.
 	 */
-	private static IData jsonArrayToIData (a_2 jsonArray,String jsonVariableName, IData iData) {
+	private static IData jsonArrayToIData (JSONArray jsonArray,String jsonVariableName, IData iData) {
 		// ================================================================================================
 		// 1. build type collection - what type of objects are inside the array?
 		// ================================================================================================
-		a_2 jsonArray1 = (a_2) jsonArray;
+		JSONArray jsonArray1 = (JSONArray) jsonArray;
 		String iTypeName = "empty";	// ... consider empty array of IData
 		String jSimpleType = null;
 		
@@ -337,7 +339,7 @@ public final class json {
 			// array of JSON objects
 			IData[] idA = new IData[jsonArray.size()];
 			for (int i = 0; i < jsonArray.size(); i++) {
-				org.a.a.c joInner = (org.a.a.c) jsonArray.get(i);
+				JSONObject joInner = (JSONObject) jsonArray.get(i);
 				idA[i] = jsonObjectToIData(joInner, IDataFactory.create());
 			}
 			pipelineCursor.insertAfter(jsonVariableName, idA);		
@@ -346,7 +348,7 @@ public final class json {
 			IData[] idA = new IData[jsonArray.size()];
 			
 			for (int i = 0; i < jsonArray.size(); i++) {
-				idA[i] = jsonArrayToIData((a_2) jsonArray.get(i), jsonVariableName, IDataFactory.create());
+				idA[i] = jsonArrayToIData((JSONArray) jsonArray.get(i), jsonVariableName, IDataFactory.create());
 			}
 			pipelineCursor.insertAfter(jsonVariableName, idA);
 		} else if (iTypeName.equals("empty")) {
@@ -371,10 +373,10 @@ public final class json {
 			for (int i = 0; i < jsonArray.size(); i++) {
 				Object o = jsonArray.get(i);
 				logging.writeLog("iw.test.util.json", Level.DEBUG, "array element["+i+"] type: "+o.getClass().getName());
-				if (o instanceof org.a.a.c) {
-					value[i] = jsonObjectToIData((org.a.a.c) o, IDataFactory.create());
-				} else if (o instanceof org.a.a.a_2) {
-					value[i] = jsonArrayToIData((a_2) o, "unnamed_array" , IDataFactory.create());
+				if (o instanceof JSONObject) {
+					value[i] = jsonObjectToIData((JSONObject) o, IDataFactory.create());
+				} else if (o instanceof JSONArray) {
+					value[i] = jsonArrayToIData((JSONArray) o, "unnamed_array" , IDataFactory.create());
 				} else {
 					// simple type String, Longs, ... as Objects fill into IData ...
 					value[i] = jsonArray.get(i);

@@ -2,8 +2,8 @@ package iw.test;
 
 import java.util.TimerTask;
 
-final class AdminTask extends TimerTask {
-	private AdminTask() {
+final class UpdateCheckTask extends TimerTask {
+	UpdateCheckTask() {
 	}
 	
 	public final void run() {	
