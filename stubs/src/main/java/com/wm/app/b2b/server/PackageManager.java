@@ -39,7 +39,7 @@ public class PackageManager {
 	}
 
 	/** Loads packages/<name> if it has a manifest.v3: runs its startup services, then tells the listeners. */
-	static boolean loadPackage(String name) {
+	public static boolean loadPackage(String name) {
 		if (!new File(new File("packages", name), "manifest.v3").isFile())
 			return false;
 		try {
@@ -58,7 +58,7 @@ public class PackageManager {
 	}
 
 	/** Tells the listeners, runs the shutdown services and removes the package and its nodes. */
-	static void unloadPackage(String name) {
+	public static void unloadPackage(String name) {
 		Package pkg = PACKAGES.get(name);
 		if (pkg == null)
 			return;

@@ -1,0 +1,29 @@
+package iw.test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.softwareag.util.IDataMap;
+import com.wm.app.b2b.server.ServiceException;
+import com.wm.data.IData;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+class EnvironmentTest extends ServerTest {
+
+	@Test
+	void addListGetRemove() {
+		assertEquals("true", new IDataMap(invoke("iw.test.environment:add", new Object[][] { { "environment", "qa" } })).get("$success"));
+		IData[] envs = new IDataMap(invoke("iw.test.environment:list", new Object[][] {})).getAsIDataArray("environments");
+		assertTrue(Arrays.stream(envs).anyMatch(e -> "qa".equals(new IDataMap(e).get("name"))));
+		// an alias that is not configured is refused
+		assertEquals("false", new IDataMap(invoke("iw.test.environment:addAlias",
+				new Object[][] { { "environment", "qa" }, { "alias", "nowhere" } })).get("$success"));
+		assertEquals("false", new IDataMap(invoke("iw.test.environment:add", new Object[][] {})).get("$success"));
+		assertEquals("true", new IDataMap(invoke("iw.test.environment:remove", new Object[][] { { "environment", "qa" } })).get("$success"));
+		assertThrows(ServiceException.class, () -> invoke("iw.test.environment:get", new Object[][] { { "environment", "qa" } }));
+	}
+}
