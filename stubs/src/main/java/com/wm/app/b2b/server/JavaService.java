@@ -47,12 +47,15 @@ public class JavaService extends BaseService {
 		try {
 			method.invoke(null, pipeline);
 		} catch (InvocationTargetException e) {
-			Throwable cause = e.getCause();
-			if (cause instanceof RuntimeException)
-				throw (RuntimeException) cause;
-			throw new ServiceException(cause);
+			throw JavaService.<RuntimeException>rethrow(e.getCause());
 		} catch (IllegalAccessException e) {
 			throw new ServiceException(e);
 		}
+	}
+
+	// IS lets a service throw any exception, checked ones too (a client ServiceException of pub.remote:invoke)
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> T rethrow(Throwable t) throws T {
+		throw (T) t;
 	}
 }
