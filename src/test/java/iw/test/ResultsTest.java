@@ -20,6 +20,8 @@ class ResultsTest extends ServerTest {
 				{ "$value1", IDataFactory.create(new Object[][] { { "string", "x" } }) },
 				{ "$value2", IDataFactory.create(new Object[][] { { "string", "y" } }) },
 				{ "$description", "x equals y" }, { "$lax", "false" } });
+		invoke("iw.test.assertion.pub:pass", new Object[][] { { "$description", "passed by hand" } });
+		invoke("iw.test.assertion.pub:fail", new Object[][] { { "$description", "failed by hand" } });
 		Thread.sleep(5);
 		invoke("iw.test.time:set", timer);
 
@@ -31,7 +33,7 @@ class ResultsTest extends ServerTest {
 		assertEquals("case-r", testCase.get("name"));
 		assertEquals(false, testCase.get("result"));
 		assertTrue((Integer) testCase.get("time") >= 5);
-		assertEquals("x equals y", new IDataMap(testCase.getAsIDataArray("assertions")[0]).get("name"));
+		assertEquals(3, testCase.getAsIDataArray("assertions").length);
 
 		assertEquals("true", new IDataMap(invoke("iw.test.results.pub:clear", new Object[][] {})).get("$success"));
 		IDataMap all = new IDataMap(new IDataMap(invoke("iw.test.results.pub:get", new Object[][] {})).getAsIData("results"));

@@ -50,5 +50,8 @@ class UtilTest extends ServerTest {
 		IDataMap refused = new IDataMap(invoke("iw.test.util.pub:savePipelineToFile",
 				new Object[][] { { "$document", doc }, { "$path", "pipes/p.xml" }, { "$baseDir", "packages/IwTest/resources" }, { "overwrite", "false" } }));
 		assertEquals("false", refused.get("$success"));
+		IDataMap wrapped = new IDataMap(invoke("iw.test.util.pub:pipelineToDocument", new Object[][] { { "a", "1" }, { "b", "2" } }));
+		assertEquals(1, wrapped.size());
+		assertEquals("2", new IDataMap(wrapped.getAsIData("$document")).get("b"));
 	}
 }
