@@ -24,7 +24,8 @@ public class JavaService extends BaseService {
 		if (colon < 0)
 			return null;
 		try {
-			Method m = Class.forName(full.substring(0, colon)).getMethod(full.substring(colon + 1), IData.class);
+			// Java allows no class named record: folder a.record is class a.record_
+			Method m = Class.forName(full.substring(0, colon).replaceAll("\\.record$", ".record_")).getMethod(full.substring(colon + 1), IData.class);
 			if (!Modifier.isStatic(m.getModifiers()))
 				return null;
 			return new JavaService(name, m, PackageManager.getPackage(packageOf(full)));

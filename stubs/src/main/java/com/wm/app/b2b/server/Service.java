@@ -5,7 +5,11 @@ import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.data.IData;
 import com.wm.lang.ns.NSName;
 
+import java.util.function.BiConsumer;
+
 public class Service {
+	/** Runs each service; IwTestAgent's recorder puts itself in front of it. */
+	public static volatile BiConsumer<BaseService, IData> invoker = BaseService::invoke;
 
 	/** Runs the named service on the given pipeline (changed in place) and returns it. */
 	public static IData doInvoke(NSName name, IData pipeline) {
@@ -17,7 +21,7 @@ public class Service {
 			state = InvokeState.begin(null);
 		state.getCallStack().add(service);
 		try {
-			service.invoke(pipeline);
+			invoker.accept(service, pipeline);
 		} finally {
 			state.getCallStack().remove(state.getCallStack().size() - 1);
 		}
