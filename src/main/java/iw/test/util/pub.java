@@ -467,10 +467,6 @@ public final class pub {
 		IDataMap p = new IDataMap(processPipeline);
 		final String alias = p.getAsNonEmptyString("$alias");
 		String throwExceptionOnError = (String) p.remove("throwExceptionOnError");
-		if (!("true".equals(throwExceptionOnError))) {
-			// the invoked service's own $success, if it answers one, is the result
-			p.remove("$success");
-		}
 		if (p.containsKey("$alias") && alias != null && !alias.equals("") && !"(local)".equals(alias)) {
 			// invoke service remotely using the provided alias
 			p.put("$service", serviceName);
@@ -480,7 +476,7 @@ public final class pub {
 				IDataUtil.merge(result, processPipeline);
 				p.remove("$service");
 				p.remove("$scope");
-				if (!("true".equals(throwExceptionOnError)) && !p.containsKey("$success")) {
+				if (!("true".equals(throwExceptionOnError))) {
 					p.put("$success", "true");
 				}
 			} catch (Exception e) {
@@ -521,7 +517,7 @@ public final class pub {
 					IData result = Service.doInvoke(NSName.create(serviceName), processPipeline);
 					IDataUtil.merge(result, processPipeline);
 				}
-				if (!("true".equals(throwExceptionOnError)) && !p.containsKey("$success")) {
+				if (!("true".equals(throwExceptionOnError))) {
 					p.put("$success", "true");
 				}
 			} catch (Exception e) {

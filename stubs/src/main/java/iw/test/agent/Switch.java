@@ -2,6 +2,7 @@
 package iw.test.agent;
 
 import com.softwareag.util.IDataMap;
+import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.data.IData;
 import com.wm.lang.ns.NSName;
@@ -73,10 +74,12 @@ class Switch {
 		answer(pipeline, true, "The " + name + " is enabled for no service");
 	}
 
-	/** Puts $success and, if given, $message. */
+	/** Puts $success and, if given, $message; a refusal throws, as a failing IS service does. */
 	static void answer(IData pipeline, boolean success, String message) {
+		if (!success)
+			throw new ServiceException(message);
 		IDataMap p = new IDataMap(pipeline);
-		p.put("$success", String.valueOf(success));
+		p.put("$success", "true");
 		if (message != null)
 			p.put("$message", message);
 	}

@@ -5,6 +5,7 @@ package iw.test.agent.manage;
 import com.softwareag.util.IDataMap;
 import com.wm.app.b2b.server.Package;
 import com.wm.app.b2b.server.PackageManager;
+import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.ns.NSDependencyManager;
 import com.wm.data.IData;
 import com.wm.lang.ns.NSName;
@@ -32,11 +33,8 @@ public class ns {
 	public static void listServices(IData pipeline) {
 		IDataMap p = new IDataMap(pipeline);
 		Package pkg = PackageManager.getPackage(p.getAsNonEmptyString("package"));
-		p.put("$success", String.valueOf(pkg != null));
-		if (pkg == null) {
-			p.put("$message", "Package '" + p.getAsNonEmptyString("package") + "' does not exist");
-			return;
-		}
+		if (pkg == null)
+			throw new ServiceException("Package '" + p.getAsNonEmptyString("package") + "' does not exist");
 		List<String> services = Collections.list(pkg.getState().getLoaded());
 		Collections.sort(services);
 		p.put("services", services.toArray(new String[0]));
@@ -46,11 +44,8 @@ public class ns {
 		IDataMap p = new IDataMap(pipeline);
 		String name = p.getAsNonEmptyString("service-name");
 		IData referenced = name == null ? null : NSDependencyManager.current().getReferenced(NSName.create(name), NSDependencyManager.NSFilter.create());
-		p.put("$success", String.valueOf(referenced != null));
-		if (referenced == null) {
-			p.put("$message", "'" + name + "' is not a flow service");
-			return;
-		}
+		if (referenced == null)
+			throw new ServiceException("'" + name + "' is not a flow service");
 		List<String> services = new ArrayList<>();
 		for (IData ref : new IDataMap(referenced).getAsIDataArray("reference"))
 			services.add(new IDataMap(ref).getAsString("name"));

@@ -3,6 +3,7 @@
 package iw.test.agent.manage;
 
 import com.softwareag.util.IDataMap;
+import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
 
 import java.util.ArrayList;
@@ -67,10 +68,10 @@ public class testrun {
 		IData run = runs == null ? null : remove ? runs.remove(id) : runs.get(id);
 		if (runs != null && runs.isEmpty())
 			RUNS.remove(name);
-		p.put("$success", String.valueOf(run != null));
 		if (run == null)
-			p.put("$message", "Service '" + name + "' has no run '" + id + "'");
-		else if (remove)
+			throw new ServiceException("Service '" + name + "' has no run '" + id + "'");
+		p.put("$success", "true");
+		if (remove)
 			p.put("$message", "Run '" + id + "' of service '" + name + "' removed");
 		return run;
 	}
