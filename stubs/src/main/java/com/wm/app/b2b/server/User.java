@@ -7,8 +7,4 @@ public class User {
 	public User(String name) {
 		this.name = name;
 	}
-
-	public String getName() {
-		return name;
-	}
 }
