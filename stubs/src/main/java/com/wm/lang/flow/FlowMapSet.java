@@ -55,19 +55,10 @@ public class FlowMapSet extends FlowElement {
 		}
 		IDataCursor c = target.getCursor();
 		String name = segments[segments.length - 1].split(";")[0];
-		if (overwrite || IDataUtil.get(c, name) == null)
-			IDataUtil.put(c, name, copy(input));
-	}
-
-	private static Object copy(Object value) {
-		if (value instanceof IData)
-			return IDataUtil.deepClone((IData) value);
-		if (value instanceof IData[]) {
-			IData[] array = ((IData[]) value).clone();
-			for (int i = 0; i < array.length; i++)
-				array[i] = IDataUtil.deepClone(array[i]);
-			return array;
+		if (overwrite || IDataUtil.get(c, name) == null) {
+			// a deep copy of the input: each run starts from the input as it was set
+			IData copy = IDataUtil.deepClone(IDataFactory.create(new Object[][] { { name, input } }));
+			IDataUtil.put(c, name, IDataUtil.get(copy.getCursor(), name));
 		}
-		return value;
 	}
 }

@@ -52,9 +52,7 @@ public class testrun {
 
 	public static synchronized void get(IData pipeline) {
 		IDataMap p = new IDataMap(pipeline);
-		IData run = find(p, false);
-		if (run != null)
-			p.put("service-run", run);
+		p.put("service-run", find(p, false));
 	}
 
 	public static synchronized void remove(IData pipeline) {
