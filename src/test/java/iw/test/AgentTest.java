@@ -144,9 +144,8 @@ class AgentTest extends ServerTest {
 	@Test
 	void agentStatusOfEachAlias() {
 		IData[] agents = call("iw.test.ui.config:get", "aliases", new String[] { "(local)", "agent1", "gone" }).getAsIDataArray("agents");
-		// the stand-in is not package IwTestAgent of IwTest's version
-		assertEquals("version-mismatch", new IDataMap(agents[0]).get("$status"));
-		assertEquals("version-mismatch", new IDataMap(agents[1]).get("$status"));
+		assertEquals("version-ok", new IDataMap(agents[0]).get("$status"));
+		assertEquals("version-ok", new IDataMap(agents[1]).get("$status"));
 		IDataMap gone = new IDataMap(agents[2]);
 		assertEquals("communication-error", gone.get("$status"));
 		assertTrue(gone.getAsString("$message").contains("gone"));

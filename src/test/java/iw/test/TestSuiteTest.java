@@ -61,7 +61,9 @@ class TestSuiteTest extends ServerTest {
 
 		String path = caseFolders("GenPkg", "r1", "r2", "r3");
 		IDataMap data = new IDataMap(new IDataMap(invoke("iw.test.generate.service:createTestSuiteData", new Object[][] { { "service-name", SERVICE },
-				{ "test-suite-path", path }, { "runs", new IData[] { IDataFactory.create(new Object[][] { { "id", "r2" } }) } } })).getAsIData("test-suite"));
+				{ "test-suite-path", path }, { "runs", new IData[] { IDataFactory.create(new Object[][] { { "id", "r2" } }) } },
+				{ "test-suite-name", "orders.suite" } })).getAsIData("test-suite"));
+		assertEquals("orders.suite", data.get("name"));
 		IDataMap testCase = new IDataMap(data.getAsIDataArray("test-cases")[0]);
 		assertEquals(1, data.getAsIDataArray("test-cases").length);
 		assertEquals("case r2", testCase.get("name"));
@@ -82,6 +84,9 @@ class TestSuiteTest extends ServerTest {
 				.getAsIDataArray("test-packages")[0]);
 		assertEquals("SuitePkg", listed.get("package"));
 		assertEquals("ts", new IDataMap(listed.getAsIDataArray("test-suite-service")[0]).get("name"));
+		invoke("iw.test.ui.testsuite:uncache", new Object[][] {});
+		assertEquals(0, new IDataMap(invoke("iw.test.ui.testsuite:list", new Object[][] {})).getAsIDataArray("test-packages").length);
+		invoke("iw.test.ui.testsuite:cache", new Object[][] {});
 
 		IDataMap def = definition("suite.pkg:ts");
 		new IDataMap(def.getAsIDataArray("test-cases")[1]).put("name", "renamed");
@@ -138,6 +143,10 @@ class TestSuiteTest extends ServerTest {
 		assertEquals("IwTest", node.get("package"));
 		assertEquals("java", node.get("svc_type"));
 		assertEquals(false, node.get("is-iw-test-suite"));
+		node = new IDataMap(new IDataMap(invoke("iw.test.ui.ns:getLocalNode", new Object[][] { { "nsname", "iw.test.util.string" } })).getAsIData("node"));
+		assertEquals("interface", node.get("node_type"));
+		assertEquals("IwTest", node.get("package"));
+		assertTrue(Arrays.asList(new IDataMap(invoke("iw.test.ui.ns:listServices", new Object[][] { { "package", "IwTest" } })).getAsStringArray("services")).contains(SERVICE));
 		IData[] packages = new IDataMap(invoke("iw.test.ui.ns:listPackages", new Object[][] {})).getAsIDataArray("packages");
 		assertTrue(Arrays.stream(packages).anyMatch(p -> "NsPkg".equals(new IDataMap(p).get("name"))));
 	}

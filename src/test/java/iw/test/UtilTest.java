@@ -47,6 +47,9 @@ class UtilTest extends ServerTest {
 		assertEquals("v", d.get("s"));
 		assertEquals(3, d.get("i"));
 		assertEquals("a", ((String[][]) d.get("table"))[0][0]);
+		IDataMap replaced = new IDataMap(invoke("iw.test.util.pub:restorePipelineFromFile", new Object[][] { { "dropped", "yes" },
+				{ "$path", "pipes/p.xml" }, { "$baseDir", "packages/IwTest/resources" }, { "$asDocument", "false" } }));
+		assertEquals(java.util.Set.of("s", "i", "table"), replaced.keySet());
 		IDataMap refused = new IDataMap(invoke("iw.test.util.pub:savePipelineToFile",
 				new Object[][] { { "$document", doc }, { "$path", "pipes/p.xml" }, { "$baseDir", "packages/IwTest/resources" }, { "overwrite", "false" } }));
 		assertEquals("false", refused.get("$success"));

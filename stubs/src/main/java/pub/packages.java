@@ -1,5 +1,5 @@
 // Stand-in for the IS built-in service pub.packages:installPackage (package WmPublic): installs a package zip of
-// replicate/inbound into packages/<name> (the file name before the first '_'), loads it and archives the file.
+// replicate/inbound into packages/<name> (the file name less .zip and a trailing _<version>), loads it and archives the file.
 package pub;
 
 import com.softwareag.util.IDataMap;
@@ -23,7 +23,7 @@ public class packages {
 		File zip = new File("replicate/inbound", String.valueOf(file));
 		if (file == null || !zip.isFile())
 			throw new ServiceException("Package file " + file + " not found in replicate/inbound");
-		String name = file.replaceFirst("(_.*)?\\.zip$", "");
+		String name = file.replaceFirst("(_\\d[^_]*)?\\.zip$", "");
 		PackageManager.unloadPackage(name);
 		Path dir = new File("packages", name).toPath().toAbsolutePath().normalize();
 		try {

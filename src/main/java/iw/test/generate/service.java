@@ -71,7 +71,7 @@ public final class service
 		String success = "true";
 		String message;
 		try {
-			IData testSuite = buildTestSuite(serviceName, testSuitePath, runs);
+			IData testSuite = buildTestSuite(serviceName, testSuiteName, testSuitePath, runs);
 			pmap.put("test-suite", testSuite);
 			message = String.format(logging.getMessage("gn4"), serviceName, testSuitePath, testSuiteName);
 		} catch (Exception e) {
@@ -478,7 +478,7 @@ public final class service
 		return result;
 	}
 
-	private static IData buildTestSuite (String serviceName, String testSuitePath, IData[] runs) throws ServiceException, IOException {
+	private static IData buildTestSuite (String serviceName, String testSuiteName, String testSuitePath, IData[] runs) throws ServiceException, IOException {
 		// Pre-conditions
 		if (serviceName == null) {
 			throw new ServiceException(logging.getMessage("gn29"));
@@ -495,8 +495,7 @@ public final class service
 			throw new ServiceException(logging.getMessage("gn32"));
 		}
 		logging.writeLog("iw.test.suite.generator", Level.DEBUG, String.format(logging.getMessage("gn33"), testSuitePath));
-		String defaultTestSuiteName = serviceName.replace(":", ".");
-		testSuite.put("name", defaultTestSuiteName);
+		testSuite.put("name", testSuiteName);
 		// Look up all directories from where a run has to be picked up
 		File[] testsCaseDirs = parentDir.listFiles(new IdMatchFilter(runs));
 		if (testsCaseDirs != null) {

@@ -103,8 +103,8 @@ public final class pub {
 			IData input = loadPipelineFromFile(sBaseDir, path, false);
 
 			c.first();
-			while (c.hasMoreData()) {
-				c.delete();
+			while (c.delete()) {
+				// do nothing
 			}
 			IDataCursor cInput = input.getCursor();
 			IData inputDoc = IDataUtil.getIData(cInput, "$document");

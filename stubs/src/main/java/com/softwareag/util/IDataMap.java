@@ -58,6 +58,15 @@ public class IDataMap extends AbstractMap<String, Object> implements IData {
 		return data.getCursor().first((String) key);
 	}
 
+	/** Removes every key of the wrapped IData. */
+	@Override
+	public void clear() {
+		IDataCursor c = data.getCursor();
+		c.first();
+		while (c.delete())
+			;
+	}
+
 	/** A snapshot of the entries: the map may be changed while it is iterated. */
 	@Override
 	public Set<Map.Entry<String, Object>> entrySet() {

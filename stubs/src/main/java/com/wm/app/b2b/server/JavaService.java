@@ -5,9 +5,18 @@ package com.wm.app.b2b.server;
 import com.wm.data.IData;
 import com.wm.lang.ns.NSName;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.URISyntaxException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public class JavaService extends BaseService {
 	private final Method method;
@@ -32,6 +41,25 @@ public class JavaService extends BaseService {
 		} catch (ClassNotFoundException | NoSuchMethodException | LinkageError e) {
 			return null;
 		}
+	}
+
+	/** The services (public static void m(IData)) of the compiled classes beside this one that belong to the package. */
+	static List<JavaService> servicesOf(Package pkg) throws IOException, URISyntaxException, ClassNotFoundException {
+		Path root = Path.of(JavaService.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		List<String> classes;
+		try (Stream<Path> files = Files.walk(root)) {
+			classes = files.map(f -> root.relativize(f).toString()).filter(f -> f.endsWith(".class") && !f.contains("$"))
+					.map(f -> f.substring(0, f.length() - 6).replace(File.separatorChar, '.')).collect(Collectors.toList());
+		}
+		List<JavaService> services = new ArrayList<>();
+		for (String className : classes) {
+			String folder = className.replaceAll("\\.record_$", ".record");
+			if (packageOf(folder + ":").equals(pkg.getName()))
+				for (Method m : Class.forName(className, false, JavaService.class.getClassLoader()).getMethods())
+					if (Modifier.isStatic(m.getModifiers()) && m.getReturnType() == void.class && m.getParameterCount() == 1 && m.getParameterTypes()[0] == IData.class)
+						services.add(new JavaService(NSName.create(folder + ":" + m.getName()), m, pkg));
+		}
+		return services;
 	}
 
 	/** The package that holds the class: iw.test.agent.* IwTestAgent, iw.test.* IwTest, pub.* WmPublic, wm.* WmRoot. */

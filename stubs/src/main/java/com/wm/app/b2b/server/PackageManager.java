@@ -2,6 +2,7 @@
 // under packages/, runs their startup and shutdown services and tells the listeners.
 package com.wm.app.b2b.server;
 
+import com.wm.app.b2b.server.ns.Interface;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.data.IDataFactory;
 import com.wm.lang.ns.NSName;
@@ -38,7 +39,8 @@ public class PackageManager {
 		Namespace.current().putNode(service, pkg);
 	}
 
-	/** Loads packages/<name> if it has a manifest.v3: runs its startup services, then tells the listeners. */
+	/** Loads packages/<name> if it has a manifest.v3: puts its Java services and their folders into the namespace, runs
+	 * its startup services, then tells the listeners. */
 	public static boolean loadPackage(String name) {
 		if (!new File(new File("packages", name), "manifest.v3").isFile())
 			return false;
@@ -47,6 +49,11 @@ public class PackageManager {
 			for (PackageListener l : LISTENERS)
 				l.preload(name);
 			PACKAGES.put(name, pkg);
+			for (JavaService service : JavaService.servicesOf(pkg)) {
+				String folder = service.getNSName().getFullName();
+				Namespace.current().putNode(new Interface(NSName.create(folder.substring(0, folder.indexOf(':')))), pkg);
+				Namespace.current().putNode(service, pkg);
+			}
 			runServices(pkg, "startup_services");
 			for (PackageListener l : LISTENERS)
 				l.postload(name);
