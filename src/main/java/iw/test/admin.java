@@ -447,7 +447,7 @@ public final class admin
 				
 				config.saveLatestCheck(availableVersion, latestUrl, checkDate);
 				
-				if (availableVersion.compareTo(admin.packageVersion) > 0) {
+				if (compareVersions(availableVersion, admin.packageVersion) > 0) {
 					pMap.put("update-available", "true");
 					pMap.put("available-version", availableVersion);
 				} else {
@@ -455,7 +455,7 @@ public final class admin
 				}
 				
 				// Download release notes
-				if (lastAvailableVersion == null || availableVersion.compareTo(lastAvailableVersion) > 0) {
+				if (lastAvailableVersion == null || compareVersions(availableVersion, lastAvailableVersion) > 0) {
 					logging.writeLog("iw.test.admin", Level.DEBUG, "Start downloading release notes");
 					downloadToResources("/iwtest/iwtest-release-notes.txt");
 					logging.writeLog("iw.test.admin", Level.INFO, "Finished downloading release notes");
@@ -584,14 +584,13 @@ public final class admin
 				if (!file.getCanonicalPath().startsWith(zipDir.getCanonicalPath() + File.separator))
 					throw new ServiceException("Invalid zip entry: " + ze.getName());
 
-				FileOutputStream fos2 = new FileOutputStream(file);
-
-				int len;
-				while ((len = zis.read(buffer)) > 0)
-					fos2.write(buffer, 0, len);
+				try (FileOutputStream fos2 = new FileOutputStream(file)) {
+					int len;
+					while ((len = zis.read(buffer)) > 0)
+						fos2.write(buffer, 0, len);
+				}
 				
 				logging.writeLog("iw.test.admin", Level.DEBUG, "Extracted " + ze.getName());
-				fos2.close();
 				zis.closeEntry();
 				
 				// Continue with the next one.
@@ -713,11 +712,10 @@ public final class admin
 			String[] path2 = path.split("/");
 			String destPath = path2[path2.length - 1];
 			destPath = "packages/IwTest/resources/" + destPath;
-			FileOutputStream fos = new FileOutputStream(destPath);
-			
-			fos.write(content);
-			fos.flush();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(destPath)) {
+				fos.write(content);
+				fos.flush();
+			}
 			logging.writeLog("iw.test.admin", Level.DEBUG, path + " written to " + destPath);
 		} catch (Throwable e) {
 			throw sneakyThrow(e);
@@ -758,6 +756,22 @@ public final class admin
 	}
 		
 	
+	/**
+	 * Compares two versions such as 1.10.0 and 1.9.0 part by part, numerically where both parts are numbers.
+	 */
+	private static int compareVersions(String v1, String v2) {
+		String[] p1 = v1.split("\\.");
+		String[] p2 = v2.split("\\.");
+		for (int i = 0; i < Math.max(p1.length, p2.length); i++) {
+			String a = i < p1.length ? p1[i] : "0";
+			String b = i < p2.length ? p2[i] : "0";
+			int c = a.matches("\\d+") && b.matches("\\d+") ? Integer.compare(Integer.parseInt(a), Integer.parseInt(b)) : a.compareTo(b);
+			if (c != 0)
+				return c;
+		}
+		return 0;
+	}
+
 	/**
 	* Converts an array of bytes into a String representing the hexadecimal 
 	* values of each byte in order. 

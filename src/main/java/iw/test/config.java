@@ -199,7 +199,11 @@ public final class config {
     		message.append(String.format(logging.getMessage("co9"), "logger.retention.days"));
 		}
 		
-		save();
+		if (!save()) {
+			valid = false;
+			if ( message.length() > 0 ) message.append("\n");
+			message.append(logging.getMessage("co15"));
+		}
 		
 		if (message.length() == 0) {
 			message.append(logging.getMessage("co10"));
@@ -273,7 +277,7 @@ public final class config {
 	}
 
 	// write the configuration file
-	private static void save() {
+	private static boolean save() {
 		OutputStream os = null;
 		try{
 			os = new FileOutputStream("config/iw-test.cnf");
@@ -285,6 +289,7 @@ public final class config {
 				logging.writeLog("iw.test.config", Level.DEBUG, String.format(logging.getMessage("co2"), propName, settings.getProperty(propName)));
 			}
 			logging.writeLog("iw.test.config", Level.INFO, logging.getMessage("co3"));
+			return true;
 		} catch ( Exception e ) {
 			logging.writeLog("iw.test.config", Level.ERROR, "Could not save config: " + e.getClass().getName() + ": " + e.getMessage());
 			StackTraceElement[] stackTrace = e.getStackTrace();
@@ -299,6 +304,7 @@ public final class config {
 				// Intentionally do nothing!
 			}
 		}
+		return false;
 	}
 
 	public static Properties getProperties() {

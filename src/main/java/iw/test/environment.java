@@ -67,7 +67,7 @@ public final class
 
 		// check that alias exists in ui.resource.aliases
 		String aliases = config.getProperties().getProperty("ui.resource.aliases");
-		if (! aliases.contains(alias)) {
+		if (! (";" + aliases.replaceAll(":[^;]*", "") + ";").contains(";" + alias + ";")) {
 			// return
 			in.put("$success", "false");
 			in.put("$message", String.format(logging.getMessage("en8"), alias, env));
@@ -80,7 +80,7 @@ public final class
 			config.setEnvironment(env, alias);
 			// log
 			logging.writeLog("iw.test.admin", Level.INFO, String.format(logging.getMessage("en4"), alias, env));
-		} else if (! aliases.contains(alias)) {
+		} else if (! (";" + aliases + ";").contains(";" + alias + ";")) {
 			config.setEnvironment(env, aliases + ";" + alias);
 			// log
 			logging.writeLog("iw.test.admin", Level.INFO, String.format(logging.getMessage("en4"), alias, env));
@@ -218,16 +218,16 @@ public final class
 	
 	private static void removeAliasFromEnvironment(String env, String alias) {
 		String aliases = config.getEnvironment(env);
-		if (aliases != null && aliases.contains(alias)) {
+		if (aliases != null && (";" + aliases + ";").contains(";" + alias + ";")) {
 			if (aliases.equals(alias)) {
 				config.setEnvironment(env, "");
-			} else if (aliases.startsWith(alias)) {
+			} else if (aliases.startsWith(alias + ";")) {
 				config.setEnvironment(env, aliases.substring(alias.length() + 1));
-			} else if (aliases.endsWith(alias)) {
+			} else if (aliases.endsWith(";" + alias)) {
 				config.setEnvironment(env, aliases.substring(0, aliases.length() - (alias.length() + 1)));
 			} else {
-				String firstPart = aliases.substring(0, aliases.indexOf(alias));
-				String secondPart = aliases.substring(aliases.indexOf(alias) + alias.length() + 1);
+				String firstPart = aliases.substring(0, aliases.indexOf(";" + alias + ";") + 1);
+				String secondPart = aliases.substring(aliases.indexOf(";" + alias + ";") + alias.length() + 2);
 				config.setEnvironment(env, firstPart + secondPart);
 			}
 			// log

@@ -64,7 +64,9 @@ public final class
 			return;
 		}
 		// update timestamp (latest)
-		testSuite.put("timestamp", dateFormat.format(new Date()));
+		synchronized (dateFormat) {
+			testSuite.put("timestamp", dateFormat.format(new Date()));
+		}
 		HashMap testCases = (HashMap) testSuite.get("testCases");
 		if (testCases == null) {
 			return;

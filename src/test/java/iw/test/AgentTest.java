@@ -94,6 +94,10 @@ class AgentTest extends ServerTest {
 		for (String file : new String[] { "00001/meta.xml", "00001/test-input.xml", "00002/test-output.xml" })
 			assertTrue(new File(path, file).isFile(), file);
 		assertEquals("2", call("iw.test.generate.service:download", download).get("skipped"));
+		IDataMap unknown = call("iw.test.generate.service:download", "service-name", SERVICE, "$alias", "nowhere",
+				"target-package", "Recorded_Test", "test-suite-service-name", "recorded.tests:stringToBoolean_ts");
+		assertEquals("false", unknown.get("$success"));
+		assertTrue(unknown.getAsString("$message").contains("nowhere"));
 
 		IDataMap data = call("iw.test.generate.service:createTestSuiteData", "service-name", SERVICE, "test-suite-path", path,
 				"runs", first.getAsIDataArray("runs"));

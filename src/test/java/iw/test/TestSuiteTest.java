@@ -85,7 +85,8 @@ class TestSuiteTest extends ServerTest {
 		assertEquals("SuitePkg", listed.get("package"));
 		assertEquals("ts", new IDataMap(listed.getAsIDataArray("test-suite-service")[0]).get("name"));
 		invoke("iw.test.ui.testsuite:uncache", new Object[][] {});
-		assertEquals(0, new IDataMap(invoke("iw.test.ui.testsuite:list", new Object[][] {})).getAsIDataArray("test-packages").length);
+		// the next list builds the cache again
+		assertEquals(1, new IDataMap(invoke("iw.test.ui.testsuite:list", new Object[][] { { "packageFilter", "SuitePkg" } })).getAsIDataArray("test-packages").length);
 		invoke("iw.test.ui.testsuite:cache", new Object[][] {});
 
 		IDataMap def = definition("suite.pkg:ts");
@@ -102,8 +103,16 @@ class TestSuiteTest extends ServerTest {
 		assertFalse(new File(path, "a").exists());
 		assertTrue(new File(path, "b/test-input.xml").exists());
 		assertEquals("renamed", new IDataMap(definition("suite.pkg:ts").getAsIDataArray("test-cases")[0]).get("name"));
-		removed = new IDataMap(invoke("iw.test.ui.testsuite:remove", new Object[][] { { "test-suite-service", "suite.pkg:ts" }, { "remove-data-on-disk", "false" } }));
+		// a suite with no test cases is removed
+		(def = definition("suite.pkg:ts")).remove("test-cases");
+		invoke("iw.test.ui.testsuite:save", new Object[][] { { "test-suite-service", "suite.pkg:ts" }, { "test-suite", def } });
+		removed = new IDataMap(invoke("iw.test.ui.testsuite:remove", new Object[][] { { "test-suite-service", "suite.pkg:ts" } }));
 		assertEquals("true", removed.get("$success"));
+		// removing the last test case's files keeps the test suite folder
+		suite("SuitePkg", "suite.pkg:ts", path, null, "b");
+		invoke("iw.test.ui.testsuite:remove", new Object[][] { { "test-suite-service", "suite.pkg:ts" } });
+		assertFalse(new File(path, "b").exists());
+		assertTrue(new File(path).isDirectory());
 		assertEquals(0, new IDataMap(invoke("iw.test.ui.testsuite:list", new Object[][] { { "packageFilter", "SuitePkg" } })).getAsIDataArray("test-packages").length);
 	}
 

@@ -101,6 +101,15 @@ class UpdateTest extends ServerTest {
 			assertTrue(FileUtils.readFileToString(new File("logs/iwtest.log"), UTF_8).contains(logging.getMessage(on[1])));
 		}
 
+		// versions compare number by number: 1.10.0 is newer than 1.9.0, so its release notes are fetched
+		for (String version : new String[] { "1.9.0", "1.10.0" }) {
+			FileUtils.write(new File(SITE, "iwtest/latest.url"), "/iwtest/" + version + "/IwTest-" + version + "-distribution.zip\n", UTF_8);
+			FileUtils.write(new File(SITE, "iwtest/iwtest-release-notes.txt"), "IwTest " + version, UTF_8);
+			invoke("iw.test.admin:checkForUpdate", new Object[][] {});
+		}
+		assertEquals("IwTest 1.10.0", FileUtils.readFileToString(new File("packages/IwTest/resources/iwtest-release-notes.txt"), UTF_8));
+		makeSite();
+
 		stopUpdateServer();
 		out = new IDataMap(invoke("iw.test.admin:checkForUpdate", new Object[][] {}));
 		assertEquals("false", out.get("$success"));

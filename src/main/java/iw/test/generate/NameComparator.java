@@ -18,6 +18,9 @@ final class NameComparator implements Comparator {
 		String name1 = map1.getAsNonEmptyString("name");
 		String name2 = map2.getAsNonEmptyString("name");
 
+		if (name1 == null || name2 == null) {
+			return name1 == null ? (name2 == null ? 0 : -1) : 1;
+		}
 		return name1.compareTo(name2);
 	}
 }

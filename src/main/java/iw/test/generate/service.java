@@ -66,7 +66,7 @@ public final class service
 		String serviceName = pmap.getAsNonEmptyString("service-name");
 		String testSuitePath = pmap.getAsNonEmptyString("test-suite-path");
 		IData[] runs = pmap.getAsIDataArray("runs");
-		String defaultTestSuiteName = serviceName.replace(":", ".");
+		String defaultTestSuiteName = serviceName == null ? null : serviceName.replace(":", ".");
 		String testSuiteName = pmap.getAsNonEmptyString("test-suite-name", defaultTestSuiteName);
 		String success = "true";
 		String message;
@@ -471,8 +471,10 @@ public final class service
 					break;
 				}
 			} else if (fElem.getNodes().length > 0) {
-				// Continue the search only below the first child of the first non-invoke container
-				return findTestInvoke(fElem.getNodes()[0]);
+				// Continue the search below the non-invoke container, then with its next siblings
+				if ((result = findTestInvoke(fElem)) != null) {
+					break;
+				}
 			}
 		}
 		return result;
@@ -656,7 +658,7 @@ public final class service
 		String message = null;
 		String success = output.getAsNonEmptyString("$success");
 		if ("false".equals(success)) {
-			message = output.getAsNonEmptyString("$message");
+			throw new ServiceException(output.getAsNonEmptyString("$message"));
 		} else {
 			// Runs are only taken when exactly one service is returned
 			IData[] services = output.getAsIDataArray("services");

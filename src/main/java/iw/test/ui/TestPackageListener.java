@@ -53,12 +53,12 @@ final class TestPackageListener implements PackageListener {
 
 					IDataMap map = new IDataMap(referenced);
 					IData[] refs = map.getAsIDataArray("reference");
-					for (IData ref : refs) {
+					for (IData ref : refs == null ? new IData[0] : refs) {
 
 						map = new IDataMap(ref);
 						String resolvedSvcName = map.getAsNonEmptyString("name");
 
-						if (resolvedSvcName.equals("IwTest/iw.test.execution.pub:execute")) {
+						if ("IwTest/iw.test.execution.pub:execute".equals(resolvedSvcName)) {
 
 							try {
 

@@ -158,6 +158,7 @@ public final class ns
 				pkgList[c++] = in;
 			} while (cursor.next());
 		}
+		cursor.destroy();
 		
 		return pkgList;
 	}

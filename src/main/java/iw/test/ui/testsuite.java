@@ -47,6 +47,10 @@ public final class testsuite {
 	    String type = pipelineIn.getAsNonEmptyString("type");
 	    String refresh = pipelineIn.getAsNonEmptyString("refresh");
 
+	    if ("true".equals(refresh)) {
+	        cacheTestSuiteServices();
+	    }
+
 	    // List test suite services matching the filters
 	    IData[] testServices = filterTestSuiteServices(packageFilter, interfaceFilter, serviceFilter, type);
 	    
@@ -138,7 +142,10 @@ public final class testsuite {
     
 
     public final static void uncache (IData pipeline) {
-        serviceCache.clear();
+        synchronized (serviceCache) {
+            serviceCache.clear();
+            cacheReady = false;
+        }
         PackageManager.removePackageListener(packageListener);
     } // uncache
     
@@ -210,6 +217,7 @@ public final class testsuite {
                     // /test-suite;4;0;iw.test.doc:testSuite/type;1;0
                     // /test-suite;4;0;iw.test.doc:testSuite/test-cases;4;1;iw.test.doc:testCase
                     
+                    boolean nameSet = false;
                     boolean typeSet = false;
                     boolean testCasesSet = false;
 
@@ -219,6 +227,7 @@ public final class testsuite {
 
                         if (fms.getField().equals("/test-suite;4;0;iw.test.doc:testSuite/name;1;0")) {
                             logging.writeLog("iw.test.ui.testsuite", Level.DEBUG, "Located 'test-suite/name' setter; value: " + suiteName);
+                            nameSet = true;
                             fms.setInput(suiteName);
                         }
                         
@@ -242,6 +251,14 @@ public final class testsuite {
                             }
                         }
 
+                    }
+
+                    if (!nameSet) {
+                        FlowMapSet fms = new FlowMapSet(null);
+                        fms.setField("/test-suite;4;0;iw.test.doc:testSuite/name;1;0");
+                        fms.setInput(suiteName);
+                        fms.setOverwrite(true);
+                        inputMap.addNode(fms);
                     }
 
                     if (!typeSet) {
@@ -269,6 +286,8 @@ public final class testsuite {
 
             }
             
+        } else {
+            throw new ServiceException(String.format(logging.getMessage("gn252"), "iw.test.execution.pub:execute", suiteName));
         }
 
     } // saveTestSuite
@@ -425,6 +444,9 @@ public final class testsuite {
         IDataMap testSuiteIn = new IDataMap(testSuite = pipeline.getAsIData("test-suite"));
         String baseDir = pipeline.getAsNonEmptyString("base-dir");
         IData[] testCases = testSuiteIn.getAsIDataArray("test-cases");
+        if (testCases == null) {
+            testCases = new IData[0];
+        }
 
         if (removeDataOnDisk) {
         
@@ -625,7 +647,7 @@ public final class testsuite {
             logging.writeLog("iw.test.ui.testsuite", Level.WARN, String.format(logging.getMessage("ts7"), f));
         }
 
-        testsuite.deleteDirectory(pf);
+        testsuite.deleteDirectory(pf, new File(parentDir == null ? "" : parentDir));
 
         return deleted;
 
@@ -646,7 +668,12 @@ public final class testsuite {
 
     } // isInsideDirectory
     
-    private static void deleteDirectory(File dir) {
+    private static void deleteDirectory(File dir, File baseDir) {
+
+        // keep the test suite folder and everything above it
+        if (dir != null && !testsuite.isInsideDirectory(baseDir, dir)) {
+            return;
+        }
 
         if (dir != null && dir.isDirectory()) {
 
@@ -680,7 +707,7 @@ public final class testsuite {
                 logging.writeLog("iw.test.ui.testsuite", Level.WARN, String.format(logging.getMessage("ts9"), dir));
             }
             
-            testsuite.deleteDirectory(parentDir);
+            testsuite.deleteDirectory(parentDir, baseDir);
             
         } else {
             logging.writeLog("iw.test.ui.testsuite", Level.WARN, String.format(logging.getMessage("ts11"), dir));
@@ -757,7 +784,8 @@ public final class testsuite {
         }
 
         synchronized (serviceCache) {
-            serviceCache = testSuites;
+            serviceCache.clear();
+            serviceCache.putAll(testSuites);
             cacheReady = true;
         }
 
@@ -773,7 +801,10 @@ public final class testsuite {
             cacheTestSuiteServices();
         }
 
-        Set serviceKeySet = serviceCache.keySet();
+        Set serviceKeySet;
+        synchronized (serviceCache) {
+            serviceKeySet = new HashSet(serviceCache.keySet());
+        }
         IDataMap filteredList = new IDataMap();
         
         for (String serviceKey: (Set<String>)serviceKeySet) {
@@ -885,11 +916,14 @@ public final class testsuite {
     
     private static void removeEntry(String nsName) {
 
-        Set serviceKeySet = serviceCache.keySet();
+        Set serviceKeySet;
+        synchronized (serviceCache) {
+            serviceKeySet = new HashSet(serviceCache.keySet());
+        }
         String removeKey = null;
         
         for (String key: (Set<String>)serviceKeySet) {
-            if (key.contains(nsName)) {
+            if (key.endsWith("/" + nsName)) {
                 removeKey = key;
                 break;
             }
