@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 class AssertionTest extends ServerTest {
 
-	private static String compare(IData actual, IData expected, Object lax) {
+	private static String compare(Object actual, Object expected, Object lax) {
 		IData p = invoke("iw.test.assertion.pub:compare", new Object[][] {
 				{ "$value1", IDataFactory.create(new Object[][] { { "object", actual } }) },
 				{ "$value2", IDataFactory.create(new Object[][] { { "object", expected } }) },
@@ -48,5 +48,13 @@ class AssertionTest extends ServerTest {
 				{ "$value2", doc(new Object[][] { { "string", "9" } }) },
 				{ "$comparison", "is greater than" }, { "$lax", "false" } });
 		assertEquals("true", new IDataMap(p).getAsString("$result"));
+	}
+
+	@Test
+	void equalsWithoutLaxAndOnByteArrays() {
+		IData same = doc(new Object[][] { { "a", "1" } });
+		assertEquals("true", compare(same, same, null));
+		assertEquals("true", compare(new byte[] { 1, 2 }, new byte[] { 1, 2 }, "false"));
+		assertEquals("false", compare(new byte[] { 1, 2 }, new byte[] { 1, 3 }, "false"));
 	}
 }

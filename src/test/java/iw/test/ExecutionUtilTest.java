@@ -31,6 +31,12 @@ class ExecutionUtilTest extends ServerTest {
 	}
 
 	@Test
+	void pathsWithRegexp() {
+		IDataMap paths = iw.test.execution.util.getPathsWithRegexp2(doc(new Object[][] { { "a", "/x/" }, { "b", new String[] { "y", "/z/" } } }));
+		assertEquals(java.util.Map.of("/a", true, "/b[0]", false, "/b[1]", true), paths);
+	}
+
+	@Test
 	void testCaseDirStubDataAndRepair() throws Exception {
 		File run = new File("suites/s1/00001");
 		run.mkdirs();

@@ -2,6 +2,8 @@ package iw.test;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.softwareag.util.IDataMap;
 import com.wm.data.IData;
@@ -33,6 +35,13 @@ class UtilTest extends ServerTest {
 		assertEquals("v", new IDataMap(back.getAsIDataArray("list")[0]).get("k"));
 		IDataMap top = new IDataMap(new IDataMap(invoke("iw.test.util.json:json2IData", new Object[][] { { "jsonString", "[\"a\",\"b\"]" } })).getAsIData("document"));
 		assertArrayEquals(new String[] { "a", "b" }, (Object[]) top.get("unnamed_array"));
+		IDataMap nulls = new IDataMap(new IDataMap(invoke("iw.test.util.json:json2IData",
+				new Object[][] { { "jsonString", "{\"a\":[\"x\",null],\"b\":[\"x\",1,null]}" } })).getAsIData("document"));
+		assertArrayEquals(new Object[] { "x", null }, (Object[]) nulls.get("a"));
+		assertArrayEquals(new Object[] { "x", 1L, null }, (Object[]) nulls.get("b"));
+		IDataMap bad = new IDataMap(invoke("iw.test.util.json:json2IData", new Object[][] { { "jsonString", "{bad" } }));
+		assertNull(bad.get("document"));
+		assertNotNull(bad.get("message"));
 	}
 
 	@Test
@@ -47,6 +56,9 @@ class UtilTest extends ServerTest {
 		assertEquals("v", d.get("s"));
 		assertEquals(3, d.get("i"));
 		assertEquals("a", ((String[][]) d.get("table"))[0][0]);
+		IDataMap viaInvoke = new IDataMap(invoke("iw.test.execution.util:invoke", new Object[][] { { "service", "iw.test.util.pub:restorePipelineFromFile" },
+				{ "pipeline", IDataFactory.create(new Object[][] { { "$path", "resources/pipes/p.xml" } }) } }));
+		assertEquals("v", new IDataMap(new IDataMap(viaInvoke.getAsIData("pipeline")).getAsIData("$document")).get("s"));
 		IDataMap replaced = new IDataMap(invoke("iw.test.util.pub:restorePipelineFromFile", new Object[][] { { "dropped", "yes" },
 				{ "$path", "pipes/p.xml" }, { "$baseDir", "packages/IwTest/resources" }, { "$asDocument", "false" } }));
 		assertEquals(java.util.Set.of("s", "i", "table"), replaced.keySet());

@@ -143,7 +143,7 @@ public final class pub {
         // $value1 and $value2 are wrappers: We get as IData, then extract real object
         IData real_value1 = pipeline.getAsIData("$value1");
         IData real_value2 = pipeline.getAsIData("$value2");
-        Boolean lax = pipeline.getAsBoolean("$lax");
+        Boolean lax = pipeline.getAsBoolean("$lax", false);
         String ignoreDataTypeDiffSpec = pipeline.getAsNonEmptyString("$ignore-data-type-difference");
         String expandAssertionsSpec = pipeline.getAsNonEmptyString("$expand-assertions");
         IData savedPipeline = pipeline.getAsIData("pipeline");
@@ -279,12 +279,12 @@ public final class pub {
                 } else if (result) {
                     recordResult(description, result, null);
                 }
-            } else if (actual.getClass().isArray() && expected.getClass().isArray()) {
-                result = Arrays.deepEquals((Object[]) actual, (Object[]) expected);
+            } else if (actual.getClass().isArray() && (expected == null || expected.getClass().isArray())) {
+                result = Arrays.deepEquals(new Object[] { actual }, new Object[] { expected });
                 recordResult(description, result, pipeline);
             } else if (actual instanceof Number || expected instanceof Number) {
                 // Numbers are compared by their string values
-                result = actual.toString().equals(expected.toString());
+                result = actual.toString().equals(String.valueOf(expected));
                 recordResult(description, result, pipeline);
             } else if (actual instanceof String && expected instanceof String) {
                 result = actual.equals(expected);
@@ -360,10 +360,10 @@ public final class pub {
             }
             recordResult(description, result, pipeline);
         } else if (comparison.equalsIgnoreCase("is true")) {
-            result = toBoolean(actual);
+            result = Boolean.TRUE.equals(toBoolean(actual));
             recordResult(description, result, pipeline);
         } else if (comparison.equalsIgnoreCase("is false")) {
-            result = !toBoolean(actual);
+            result = Boolean.FALSE.equals(toBoolean(actual));
             recordResult(description, result, pipeline);
         } else if (comparison.equalsIgnoreCase("is not null")) {
             result = actual != null;
@@ -531,7 +531,7 @@ public final class pub {
         } else if (value instanceof Long) {
             bd = new BigDecimal(((Long) value).longValue());
         } else if (value instanceof Float || value instanceof Double) {
-            bd = new BigDecimal(((Number) value).doubleValue());
+            bd = new BigDecimal(value.toString());
         }
         return bd;
     }
@@ -603,7 +603,7 @@ public final class pub {
                     else if(value2 instanceof Object[])
                         errors.add("[IW.TST.0001]: Expected array '" + path + "/" +  key + "' not found");
                     else
-                        errors.add("[IW.TST.0001]: Expected value '" + value2.toString() + "' at '" + path + "/" +  key + "' not found");
+                        errors.add("[IW.TST.0001]: Expected value '" + value2 + "' at '" + path + "/" +  key + "' not found");
 
                 } else {
                     // Key was found, but what about value? What value1 could it match?
@@ -723,14 +723,14 @@ public final class pub {
                                 }
                             } else {
                                 // Strip off the '\' in front of the trailing '/' if value2Str consists of pattern '\/.../', so accept it as a simple string check
-                                strList2[i] = ((strList2[i]!=null) && (strList2[i].startsWith("\\/") && strList2[i].endsWith("/") && strList2[i].length()>3)
+                                String value2Str = ((strList2[i]!=null) && (strList2[i].startsWith("\\/") && strList2[i].endsWith("/") && strList2[i].length()>3)
                                                ? strList2[i].substring(1) : strList2[i]);
-                                if(strList1[i].equals(strList2[i])) {
+                                if(strList1[i].equals(value2Str)) {
                                     if(passes!=null)
-                                        passes.add("Value at '" + path + "/" +  key + "[" + i + "]' equals '" + strList2[i] + "'");
+                                        passes.add("Value at '" + path + "/" +  key + "[" + i + "]' equals '" + value2Str + "'");
                                 }
                                 else {
-                                    errors.add("[IW.TST.0005]: String mismatch at '" + path + "/" +  key + "[" + i + "]'. Expected '" + strList2[i] + "' but got: '" + strList1[i] + "'");
+                                    errors.add("[IW.TST.0005]: String mismatch at '" + path + "/" +  key + "[" + i + "]'. Expected '" + value2Str + "' but got: '" + strList1[i] + "'");
                                 }
                             }
                         }
@@ -788,14 +788,14 @@ public final class pub {
                                     } else {
                                         // A simple string test
                                         // Strip off the '\' in front of the trailing '/' if value2Str consists of pattern '\/.../', so accept it as a simple string check
-                                        strList2[row][col] = ((strList2[row][col]!=null) && (strList2[row][col].startsWith("\\/") && strList2[row][col].endsWith("/") && strList2[row][col].length()>3)
+                                        String value2Str = ((strList2[row][col]!=null) && (strList2[row][col].startsWith("\\/") && strList2[row][col].endsWith("/") && strList2[row][col].length()>3)
                                                               ? strList2[row][col].substring(1) : strList2[row][col]);
-                                        if(strList1[row][col].equals(strList2[row][col])) {
+                                        if(strList1[row][col].equals(value2Str)) {
                                             if(passes!=null)
-                                                passes.add("Value at '" + path + "/" +  key + "[" + row + "]['" + col + "]' equals '" + strList2[row][col] + "'");
+                                                passes.add("Value at '" + path + "/" +  key + "[" + row + "]['" + col + "]' equals '" + value2Str + "'");
                                         }
                                         else {
-                                            errors.add("[IW.TST.0005]: String mismatch at '" + path + "/" +  key + "[" + row + "][" + col + "]'. Expected '" + strList2[row][col] + "' but got: '" + strList1[row][col] + "'");
+                                            errors.add("[IW.TST.0005]: String mismatch at '" + path + "/" +  key + "[" + row + "][" + col + "]'. Expected '" + value2Str + "' but got: '" + strList1[row][col] + "'");
                                         }
 
                                     } // Compare column entry

@@ -18,6 +18,7 @@ public final class pub {
         IDataCursor pipelineCursor;
         String name = (String) (IDataUtil.get(pipelineCursor = pipeline.getCursor(), "$name"));
         IDataUtil.remove(pipelineCursor, "$name");
+        pipelineCursor.destroy();
         pub.testCaseName.set(name);
     }
 
@@ -25,6 +26,7 @@ public final class pub {
         IDataCursor pipelineCursor;
         String name = (String) (IDataUtil.get(pipelineCursor = pipeline.getCursor(), "$name"));
         IDataUtil.remove(pipelineCursor, "$name");
+        pipelineCursor.destroy();
         pub.testSuiteName.set(name);
     }
 

@@ -60,7 +60,7 @@ public final class json {
 	 * @param pipeline.in.toplevelArrayName -- name used for an array located on the toplevel
 	 *        (defaults to "unnamed_array" if missing)
 	 * @param pipeline.out.document -- Document representing the JSON structure as IData
-	 * @param pipeline.out.message -- error message if the jsonString doesn't exist
+	 * @param pipeline.out.message -- error message if the jsonString doesn't exist or is not well-formed JSON
 	 */
 	public static final void json2IData (IData pipeline) {
 
@@ -76,7 +76,11 @@ public final class json {
 				Reader reader = new StringReader(jsonString);
 				IData newDoc = IDataFactory.create();
 				newDoc = json.parseJsonToIData(reader, newDoc, toplevelArrayName);
-				pipelineCursor.insertAfter("document", newDoc);
+				if (newDoc != null) {
+					pipelineCursor.insertAfter("document", newDoc);
+				} else {
+					pipelineCursor.insertAfter("message", String.format(logging.getMessage("js2")));
+				}
 		} else {
 			pipelineCursor.insertAfter("message", "jsonString doesn't exist");
 		}
@@ -192,7 +196,12 @@ public final class json {
 	private static IData parseJsonToIData(Reader reader, IData iData, String toplevelArrayName) {
 
 		Object jsonObject = null;
-		jsonObject = JSONValue.parse(reader);
+		try {
+			jsonObject = JSONValue.parseWithException(reader);
+		} catch (Exception e) {
+			// not well-formed JSON: no document
+			return null;
+		}
 		if (jsonObject instanceof JSONObject) {
 			// JSON object
 			return jsonObjectToIData((JSONObject) jsonObject, iData);
@@ -207,6 +216,7 @@ public final class json {
 
 	/*
 	 * Parses JSON from the reader; a toplevel array is stored as "unnamed_array".
+	 * Returns null if the JSON is not well-formed.
 	 */
 	static IData parseJsonToIData(Reader reader, IData iData) {
 		return parseJsonToIData(reader, iData, "unnamed_array");
@@ -312,9 +322,10 @@ public final class json {
 		String jSimpleType = null;
 		
 		for (int i = 0; i < jsonArray1.size(); i++) {
-			// the array is of mixed types as soon as a different type is encountered
-			if (jSimpleType == null || jSimpleType.equals(jsonArray1.get(i).getClass().getName())) {
-				jSimpleType = jsonArray1.get(i).getClass().getName();
+			// the array is of mixed types as soon as a different type (or null) is encountered
+			String elementType = jsonArray1.get(i) == null ? "null" : jsonArray1.get(i).getClass().getName();
+			if (jSimpleType == null || jSimpleType.equals(elementType)) {
+				jSimpleType = elementType;
 			} else {
 				jSimpleType = "mixed";
 				break;
@@ -372,7 +383,7 @@ public final class json {
 			
 			for (int i = 0; i < jsonArray.size(); i++) {
 				Object o = jsonArray.get(i);
-				logging.writeLog("iw.test.util.json", Level.DEBUG, "array element["+i+"] type: "+o.getClass().getName());
+				logging.writeLog("iw.test.util.json", Level.DEBUG, "array element["+i+"] type: "+(o == null ? null : o.getClass().getName()));
 				if (o instanceof JSONObject) {
 					value[i] = jsonObjectToIData((JSONObject) o, IDataFactory.create());
 				} else if (o instanceof JSONArray) {

@@ -203,13 +203,12 @@ public final class pub {
 
 			while (c.next()) {
 				Object value = c.getValue();
-				key += c.getKey();
+				key = "/" + c.getKey();
 				if (value instanceof IData[]) {
 					IData[] array = (IData[]) value;
 					for (int i=0; i<array.length; i++) {
-						key += "[" + i + "]";
 						boolean isEqual = matcher.match(array[i]);
-						pipe.put(key, isEqual);
+						pipe.put(key + "[" + i + "]", isEqual);
 					}
 				} else if (value instanceof IData) {
 					boolean isEqual = matcher.match((IData) value);
@@ -229,9 +228,8 @@ public final class pub {
 				} else if (value instanceof Object[]) {
 					Object[] array = (Object[]) value;
 					for (int i=0; i<array.length; i++) {
-						key += "[" + i + "]";
 						boolean isEqual = matcher.match(array[i]);
-						pipe.put(key, isEqual);
+						pipe.put(key + "[" + i + "]", isEqual);
 					}
 				} else {
 					boolean isEqual = matcher.match(value);
@@ -273,7 +271,7 @@ public final class pub {
 				logging.writeLog("iw.test.util", Level.DEBUG, "[get-calling-package]: top-level-service: "+topLevelService);
 				String packageName = topLevelService == null ? Service.getPackageName() : topLevelService.getPackage().getName();
 
-				File file2 = new File(p.append(packageName).append(File.separator).append(baseDir).toString(), path);
+				File file2 = new File(p.append(packageName).append(File.separator).append(baseDir == null ? "" : baseDir).toString(), path);
 				// the file exists within that package, write to it instead
 				if(file2.exists()){
 					file = file2;
@@ -340,7 +338,7 @@ public final class pub {
 					logging.writeLog("iw.test.util", Level.DEBUG, "top-level-service: "+topLevelService);
 					String packageName = topLevelService == null ? Service.getPackageName() : topLevelService.getPackage().getName();
 					String baseDir_new = "packages" + File.separator + packageName;
-					File file2 = new File(baseDir_new + File.separator + baseDir, path);
+					File file2 = new File(baseDir == null ? baseDir_new : baseDir_new + File.separator + baseDir, path);
 					if (!file2.exists()) {
 						throw new ServiceException(file+" nor "+file2 +" exists");
 					} else {

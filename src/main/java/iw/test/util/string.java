@@ -58,6 +58,7 @@ public final class string {
 			}
 		}
 		IDataUtil.put(c, "string", result.toString());
+		c.destroy();
         // --- <<IS-END>> ---
 
 	}
