@@ -140,8 +140,6 @@ public final class admin
 	{
 		// --- <<IS-START(init)>> ---
 
-		IDataMap pMap = new IDataMap(pipeline);
-		
 		loadLicense();
 		// --- <<IS-END>> ---
 
@@ -160,43 +158,42 @@ public final class admin
 		try {
 			// read zip file from resources and send to alias
 			String agentPkg = "IwTestAgent";
-			String alias2 = alias;
 			com.wm.app.b2b.server.Package pkg;
 			pkg = PackageManager.getPackage("IwTest");
 			File pkgDir = pkg.getStore().getPackageDir();
 			String pkgJar = "IwTestAgent_" + admin.packageVersion + ".zip";
-			String pkgJar2 = pkgDir.getAbsolutePath() + File.separatorChar + "resources" + File.separatorChar + pkgJar;
+			String pkgJarPath = pkgDir.getAbsolutePath() + File.separatorChar + "resources" + File.separatorChar + pkgJar;
 			byte[] pkgContent;
-			pkgContent = org.apache.commons.io.FileUtils.readFileToByteArray(new File(pkgJar2));
-			IDataMap pMap6a = new IDataMap();
-			pMap6a.put("$alias", alias2);
-			pMap6a.put("$filedata", pkgContent);
-			pMap6a.put("outdir", "pkgin");
-			pMap6a.put("pkgreq", "true");
-			pMap6a.put("package", agentPkg);
-			pMap6a.put("outfile", pkgJar);
-			pMap6a.put("$service", "wm.server.util:putPackageFile");
-			pMap6a.put("$scope", "SESSION");
-			pMap6a.put("throwExceptionOnError", "true");
+			pkgContent = FileUtils.readFileToByteArray(new File(pkgJarPath));
+			IDataMap putFileMap = new IDataMap();
+			putFileMap.put("$alias", alias);
+			putFileMap.put("$filedata", pkgContent);
+			putFileMap.put("outdir", "pkgin");
+			putFileMap.put("pkgreq", "true");
+			putFileMap.put("package", agentPkg);
+			putFileMap.put("outfile", pkgJar);
+			putFileMap.put("$service", "wm.server.util:putPackageFile");
+			putFileMap.put("$scope", "SESSION");
+			putFileMap.put("throwExceptionOnError", "true");
 			
-			pub.invokeService("wm.server.util:putPackageFile", pMap6a.getIData());
-			if ("OK".equals(pMap6a.getAsString("$result"))) {
-				logging.writeLog("iw.test.license", Level.DEBUG, String.format(logging.getMessage("m13"), admin.packageVersion, alias2));
-				IDataMap pMap6b = new IDataMap();
-				pMap6b.put("$alias", alias2);
-				pMap6b.put("packageFile", pkgJar);
-				pMap6b.put("activateOnInstall", "yes");
-				pMap6b.put("archiveOnInstall", "yes");
-				pMap6b.put("$service", "pub.packages:installPackage");
-				pub.invokeService("pub.packages:installPackage", pMap6b.getIData());
-				pMap6b.put("$message", pMap6b.getAsString("message"));
-				pMap6b.remove("$message");
+			pub.invokeService("wm.server.util:putPackageFile", putFileMap.getIData());
+			if ("OK".equals(putFileMap.getAsString("$result"))) {
+				logging.writeLog("iw.test.license", Level.DEBUG, String.format(logging.getMessage("m13"), admin.packageVersion, alias));
+				IDataMap installMap = new IDataMap();
+				installMap.put("$alias", alias);
+				installMap.put("packageFile", pkgJar);
+				installMap.put("activateOnInstall", "yes");
+				installMap.put("archiveOnInstall", "yes");
+				installMap.put("$service", "pub.packages:installPackage");
+				pub.invokeService("pub.packages:installPackage", installMap.getIData());
+				installMap.put("$message", installMap.getAsString("message"));
+				installMap.remove("$message");
 				
-				logging.writeLog("iw.test.license", Level.DEBUG, String.format(logging.getMessage("m14"), admin.packageVersion, alias2));
-				IDataUtil.merge(pMap6a.getIData(), pipeline);
+				logging.writeLog("iw.test.license", Level.DEBUG, String.format(logging.getMessage("m14"), admin.packageVersion, alias));
+				IDataUtil.merge(putFileMap.getIData(), pipeline);
 		
 			} else {
-				throw new ServiceException(String.format(logging.getMessage("m15"), agentPkg, alias2));
+				throw new ServiceException(String.format(logging.getMessage("m15"), agentPkg, alias));
 			}
 		} catch (Exception e) {
 			success = "false";
@@ -432,9 +429,9 @@ public final class admin
 			else
 				latestUrl = new String(latestUrlContent);
 			
-			String[] t99 = latestUrl.split("/");
-			if (t99.length > 1) {
-				String availableVersion = t99[t99.length-2];
+			String[] urlParts = latestUrl.split("/");
+			if (urlParts.length > 1) {
+				String availableVersion = urlParts[urlParts.length-2];
 				
 				// The last element is the distribution file name
 				
@@ -506,11 +503,9 @@ public final class admin
 			// Download, verify, and extract distribution.
 			verifyAndExtractDistribution();
 						
-			String packageName = "IwTestSamples";
-			installPackageFile(packageName, false);
+			installPackageFile("IwTestSamples", false);
 			
-			packageName = "IwTestAgent";
-			installPackageFile(packageName, false);
+			installPackageFile("IwTestAgent", false);
 			
 			// IwTest
 			installPackageFile("IwTest", true);
@@ -709,8 +704,8 @@ public final class admin
 	private static void downloadToResources(String path) {
 		try {
 			byte[] content = httpGetBytes(path);
-			String[] path2 = path.split("/");
-			String destPath = path2[path2.length - 1];
+			String[] pathParts = path.split("/");
+			String destPath = pathParts[pathParts.length - 1];
 			destPath = "packages/IwTest/resources/" + destPath;
 			try (FileOutputStream fos = new FileOutputStream(destPath)) {
 				fos.write(content);
