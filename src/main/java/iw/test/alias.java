@@ -179,9 +179,6 @@ public final class alias {
     		aliasBuffer.deleteCharAt(aliasBuffer.length() - 1);
     	}
     	
-    	// create an empty pipeline
-    	new IDataMap();
-    	
     	config.setAliases(aliasBuffer.toString());
 	}
 }

@@ -23,8 +23,7 @@ import java.util.Properties;
 public final class 
 	logging
 {
-	private static logging instance;
-	private static logging initialInstance = instance = new logging();
+	private static logging instance = new logging();
 
 	private static Properties messages = new Properties();
 	private static LoggerContext loggerContext;

@@ -27,8 +27,6 @@ public final class pub
 	public static final void clear (IData pipeline)
         {
 		// --- <<IS-START(clear)>> ---
-		IDataMap pipeMap = new IDataMap(pipeline);
-		
 		IData status = iw.test.assertion.pub.getStatus();
 		IDataUtil.merge(status, pipeline);
 		// --- <<IS-END>> ---
@@ -86,11 +84,11 @@ public final class pub
 						suite.put("result", ts.get("result"));
 						suite.put("timestamp", ts.get("timestamp"));
 						
-						int tt = 0;
-						int tp = 0;
-						int tf = 0;
-						int tk = 0;
-						int tspent = 0;
+						int suiteTotal = 0;
+						int suitePassed = 0;
+						int suiteFailed = 0;
+						int suiteSkipped = 0;
+						int suiteTime = 0;
 						for (String testCaseName: testCaseNames) {
 							
 							if (filteredTestCases == null || (filteredTestCases != null && isTestCaseSelected(testCaseName, filteredTestCases))) {
@@ -103,7 +101,7 @@ public final class pub
 								
 								Boolean skip = (Boolean)testCase.get("skipped");
 								if (skip != null && skip) {
-									tk++;
+									suiteSkipped++;
 									skipped++;
 								} else {
 									testcase.put("result", testCase.get("result"));
@@ -112,7 +110,7 @@ public final class pub
 									if (testCase.containsKey("time")) {
 										t = (Integer)testCase.get("time");
 									}
-									tspent += t;
+									suiteTime += t;
 									time += t;
 									testcase.put("time", t);
 									testcase.put("pipeline", testCase.get("pipeline"));
@@ -120,10 +118,10 @@ public final class pub
 									
 									Boolean result = (Boolean)testCase.get("result");
 									if (result) {
-										tp++;
+										suitePassed++;
 										passed++;
 									} else {
-										tf++;
+										suiteFailed++;
 										failed++;
 									}
 									
@@ -145,17 +143,17 @@ public final class pub
 								}
 								selectedTestCases.add(testcase.getIData());
 								
-								tt++;
+								suiteTotal++;
 								total++;
 							}
 						}
 						
 						IData[] tcs = selectedTestCases.toArray(new IData[selectedTestCases.size()]);
-						suite.put("total", tt);
-						suite.put("skipped", tk);
-						suite.put("passed", tp);
-						suite.put("failed", tf);
-						suite.put("time", tspent);
+						suite.put("total", suiteTotal);
+						suite.put("skipped", suiteSkipped);
+						suite.put("passed", suitePassed);
+						suite.put("failed", suiteFailed);
+						suite.put("time", suiteTime);
 						suite.put("testCases", tcs);
 						resultList.add(suite.getIData());
 					}
