@@ -141,15 +141,15 @@ public final class pub {
         String description = pipeline.getAsNonEmptyString("$description");
         String comparison = pipeline.getAsNonEmptyString("$comparison");
         // $value1 and $value2 are wrappers: We get as IData, then extract real object
-        IData real_value1 = pipeline.getAsIData("$value1");
-        IData real_value2 = pipeline.getAsIData("$value2");
+        IData value1Wrapper = pipeline.getAsIData("$value1");
+        IData value2Wrapper = pipeline.getAsIData("$value2");
         Boolean lax = pipeline.getAsBoolean("$lax", false);
         String ignoreDataTypeDiffSpec = pipeline.getAsNonEmptyString("$ignore-data-type-difference");
         String expandAssertionsSpec = pipeline.getAsNonEmptyString("$expand-assertions");
         IData savedPipeline = pipeline.getAsIData("pipeline");
 
-        Object actual = readValue(real_value1);
-        Object expected = readValue(real_value2);
+        Object actual = readValue(value1Wrapper);
+        Object expected = readValue(value2Wrapper);
 
         // Defaults come from the configuration; values given in the pipeline take precedence
         boolean ignoreDataType = Boolean.parseBoolean(config.getProperties().getProperty("assertion.datatype.ignore"));
@@ -386,11 +386,11 @@ public final class pub {
 
         lastAccess = System.currentTimeMillis();
         // If no test suite and/or test case name was set, use a default
-        String testSuite = (String) iw.test.context.pub.testSuiteName.get();
+        String testSuite = iw.test.context.pub.testSuiteName.get();
         if (testSuite == null || testSuite.isEmpty()) {
             testSuite = "untitled";
         }
-        String testCase = (String) iw.test.context.pub.testCaseName.get();
+        String testCase = iw.test.context.pub.testCaseName.get();
         if (testCase == null || testCase.isEmpty()) {
             testCase = "untitled";
         }
@@ -666,7 +666,7 @@ public final class pub {
                             // We remove the 'escaping' '\' here. We could do the trim() before, but that would alter the string in case of a regex.
                             String value2Str = ((String)value2);
                             if(value2Str.startsWith("\\/") && value2Str.endsWith("/") && value2Str.length()>3)
-                                value2Str = ((String)value2Str).substring(1);
+                                value2Str = value2Str.substring(1);
                             if(value1 instanceof java.lang.String) {
                                 if(value1.equals(value2Str)) {
                                     if(passes!=null)
