@@ -32,7 +32,7 @@ class ExecutionUtilTest extends ServerTest {
 
 	@Test
 	void pathsWithRegexp() {
-		IDataMap paths = iw.test.execution.util.getPathsWithRegexp2(doc(new Object[][] { { "a", "/x/" }, { "b", new String[] { "y", "/z/" } } }));
+		IDataMap paths = iw.test.execution.util.getPathsWithRegexp(doc(new Object[][] { { "a", "/x/" }, { "b", new String[] { "y", "/z/" } } }));
 		assertEquals(java.util.Map.of("/a", true, "/b[0]", false, "/b[1]", true), paths);
 	}
 

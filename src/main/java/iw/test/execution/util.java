@@ -132,7 +132,7 @@ public final class util {
         }
     }
 
-    public static IDataMap getPathsWithRegexp2( final IData aTree ) {
+    public static IDataMap getPathsWithRegexp( final IData aTree ) {
         return pub.applyToEachValue( aTree, new RegexpStringFilter() );
 
     }
@@ -240,14 +240,14 @@ public final class util {
                 testCaseDirs;
         if ( ( testCaseDir = new File( baseDir, stubBaseDir ) ).exists() == false ) {
             Vector
-                    svc;
-            if ( ( svc = InvokeState.getCurrentState().getCallStack() ).size() == 1 ) throw new ServiceException( "Cannot read stub data from: '" + testCaseDir + "' does not exist: Are you running a debug session?" ); //only this service is on the call stack
+                    callStack;
+            if ( ( callStack = InvokeState.getCurrentState().getCallStack() ).size() == 1 ) throw new ServiceException( "Cannot read stub data from: '" + testCaseDir + "' does not exist: Are you running a debug session?" ); //only this service is on the call stack
             NSService
                     callingService = ( NSService ) InvokeState.getCurrentState().getCallStack().firstElement();
             String
                     callingPackage = null;
             //when called through util:invoke, use the service that it invoked
-            if ( svc.size() > 2 && ( ( NSService ) svc.get( 1 ) ).getNSName().toString().equals( "iw.test.execution.util:invoke" ) ) callingService = ( NSService ) InvokeState.getCurrentState().getCallStack().get( 2 );
+            if ( callStack.size() > 2 && ( ( NSService ) callStack.get( 1 ) ).getNSName().toString().equals( "iw.test.execution.util:invoke" ) ) callingService = ( NSService ) InvokeState.getCurrentState().getCallStack().get( 2 );
             callingPackage = callingService == null ? Service.getPackageName() : callingService.getPackage().getName();
             tcdStr = "packages" + File.separator + callingPackage;
             if ( ( packageDir = new File( tcdStr + File.separator + testCaseDir ) ).exists() == false ) if ( isTestRunner ) {
