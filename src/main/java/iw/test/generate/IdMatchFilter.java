@@ -12,10 +12,10 @@ import java.io.FileFilter;
 import java.io.IOException;
 
 final class IdMatchFilter implements FileFilter {
-	private IData[] datas;
+	private IData[] runs;
 
-	IdMatchFilter(IData[] datas) {
-		this.datas = datas;
+	IdMatchFilter(IData[] runs) {
+		this.runs = runs;
 	}
 
 	public final boolean accept(File f) {
@@ -26,20 +26,20 @@ final class IdMatchFilter implements FileFilter {
 
 			try {
 
-				IData meta_xml = null;
+				IData metaXml = null;
 
-				if ((meta_xml = service.readMetaXml(f)) != null) {
+				if ((metaXml = service.readMetaXml(f)) != null) {
 
-					IDataMap xmap = new IDataMap(meta_xml);
-					String p_id = xmap.getAsNonEmptyString("id");
+					IDataMap metaMap = new IDataMap(metaXml);
+					String metaId = metaMap.getAsNonEmptyString("id");
 
-					for (IData data : datas) {
+					for (IData run : runs) {
 
-						IDataMap map = new IDataMap(data);
+						IDataMap map = new IDataMap(run);
 						String id = null;
 
 						if ((id = map.getAsNonEmptyString("id")) != null
-								&& id.equals(p_id)) {
+								&& id.equals(metaId)) {
 							result = true;
 						}
 					}

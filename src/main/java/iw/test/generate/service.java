@@ -499,11 +499,11 @@ public final class service
 		logging.writeLog("iw.test.suite.generator", Level.DEBUG, String.format(logging.getMessage("gn33"), testSuitePath));
 		testSuite.put("name", testSuiteName);
 		// Look up all directories from where a run has to be picked up
-		File[] testsCaseDirs = parentDir.listFiles(new IdMatchFilter(runs));
-		if (testsCaseDirs != null) {
-			IData[] testCases = new IData[testsCaseDirs.length];
+		File[] testCaseDirs = parentDir.listFiles(new IdMatchFilter(runs));
+		if (testCaseDirs != null) {
+			IData[] testCases = new IData[testCaseDirs.length];
 			int pos = 0;
-			for (File testCaseDir : testsCaseDirs) {
+			for (File testCaseDir : testCaseDirs) {
 				IData testCase = readTestCase(testCaseDir, serviceName);
 				logging.writeLog("iw.test.suite.generator", Level.DEBUG, String.format(logging.getMessage("gn36"), testCaseDir.getName()));
 				testCases[pos++] = testCase;
@@ -606,24 +606,24 @@ public final class service
 		return meta;
 	}
 
-	private static void downloadRuns(String serviceName, String alias, String targetPackage, String mode, String testSuiteId, String testCaseName, boolean keepRuns, IDataMap result) throws Exception {
+	private static void downloadRuns(String serviceName, String alias, String targetPackage, String mode, String testSuiteServiceName, String testCaseName, boolean keepRuns, IDataMap result) throws Exception {
 		// Preconditions
 		if (serviceName == null) {
 			throw new ServiceException(logging.getMessage("gn38"));
 		}
-		if (testSuiteId == null) {
+		if (testSuiteServiceName == null) {
 			throw new ServiceException(logging.getMessage("gn39"));
 		}
-		String invalidMessage = NSName.validateName(testSuiteId);
+		String invalidMessage = NSName.validateName(testSuiteServiceName);
 		if (invalidMessage != null) {
-			throw new ServiceException(String.format(logging.getMessage("gn40"), testSuiteId, invalidMessage));
+			throw new ServiceException(String.format(logging.getMessage("gn40"), testSuiteServiceName, invalidMessage));
 		}
 		String regex = "(\\w+)(\\.\\w+)*(:\\w+)";
-		if (!testSuiteId.matches(regex)) {
-			throw new ServiceException(String.format(logging.getMessage("gn41"), testSuiteId, regex));
+		if (!testSuiteServiceName.matches(regex)) {
+			throw new ServiceException(String.format(logging.getMessage("gn41"), testSuiteServiceName, regex));
 		}
 		// If the service already exists, the package of the existing service is taken.
-		BaseService existing = Namespace.getService(NSName.create(testSuiteId));
+		BaseService existing = Namespace.getService(NSName.create(testSuiteServiceName));
 		String testSuitePath = null;
 		if (existing != null) {
 			String packageId = existing.getPackageName();
@@ -631,7 +631,7 @@ public final class service
 				targetPackage = packageId;
 				if (packageId != null) {
 					logging.writeLog("iw.test.suite.generator", Level.WARN,
-					                 String.format(logging.getMessage("gn42"), serviceName, packageId, targetPackage, testSuiteId));
+					                 String.format(logging.getMessage("gn42"), serviceName, packageId, targetPackage, testSuiteServiceName));
 				}
 			}
 			IDataMap pipeline = new IDataMap();
@@ -639,7 +639,7 @@ public final class service
 			existing.invoke(pipeline.getIData());
 			testSuitePath = pipeline.getAsNonEmptyString("base-dir");
 			if (testSuitePath == null) {
-				throw new ServiceException(String.format(logging.getMessage("gn60"), testSuiteId));
+				throw new ServiceException(String.format(logging.getMessage("gn60"), testSuiteServiceName));
 			}
 		}
 		if (targetPackage == null) {
@@ -684,7 +684,7 @@ public final class service
 						// Determine value of "test-suite-path" based on property "generate.test.package.folder"
 						testSuitePath = "packages" + fileSeparator + targetPackage + fileSeparator
 						                + config.getProperties().getProperty("generate.test.package.folder") + fileSeparator
-						                + testSuiteId.replace(":", ".");
+						                + testSuiteServiceName.replace(":", ".");
 					}
 					logging.writeLog("iw.test.suite.generator", Level.DEBUG, "Downloading using test-suite-path: " + testSuitePath);
 					result.put("test-suite-path", testSuitePath);
@@ -715,11 +715,11 @@ public final class service
 							}
 							downloadServiceRun(testCaseDir, serviceName, testRunId, alias, testCaseName);
 							if (!keepRuns) {
-								IDataMap pMap1 = new IDataMap();
-								pMap1.put("service-name", serviceName);
-								pMap1.put("service-run-id", testRunId);
-								pMap1.put("$alias", alias);
-								pub.invokeService("iw.test.agent.manage.testrun:remove", pMap1.getIData());
+								IDataMap removeRun = new IDataMap();
+								removeRun.put("service-name", serviceName);
+								removeRun.put("service-run-id", testRunId);
+								removeRun.put("$alias", alias);
+								pub.invokeService("iw.test.agent.manage.testrun:remove", removeRun.getIData());
 								logging.writeLog("iw.test.suite.generator", Level.INFO, String.format(logging.getMessage("gn45"), testRunId, remoteInfo));
 							}
 							downloaded++;
@@ -801,8 +801,8 @@ public final class service
 	private static void deleteRecursively(File file) throws IOException {
 		if (file.isDirectory()) {
 			File[] children = file.listFiles();
-			for (File chile : children) {
-				deleteRecursively(chile);
+			for (File child : children) {
+				deleteRecursively(child);
 			}
 		}
 		if (!file.delete()) {
