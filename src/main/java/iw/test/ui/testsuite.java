@@ -438,7 +438,7 @@ public final class testsuite {
         
         NSName nsn = NSName.create(nsName);
         
-        IData result = Service.doInvoke(nsn, pipeline.getIData());
+        Service.doInvoke(nsn, pipeline.getIData());
 
         IData testSuite;
         IDataMap testSuiteIn = new IDataMap(testSuite = pipeline.getAsIData("test-suite"));
@@ -505,9 +505,7 @@ public final class testsuite {
 
         NSName nsn = NSName.create("wm.server.ns:deleteNode");
 
-        IData deleteNodePipeline2 = Service.doInvoke(nsn, deleteNodePipeline.getIData());
-        testsuite.removeEntry(nsName);
-        
+        Service.doInvoke(nsn, deleteNodePipeline.getIData());
         testsuite.removeEntry(nsName);
         
     } // deleteTestSuiteNode
@@ -793,9 +791,9 @@ public final class testsuite {
         
     } // cacheTestSuiteServices
     
-    private static IData[] filterTestSuiteServices(String packageFilter, String intServFilter, String serviceFilter, String type) {
+    private static IData[] filterTestSuiteServices(String packageFilter, String interfaceFilter, String serviceFilter, String type) {
 
-        logging.writeLog("iw.test.ui.testsuite", Level.DEBUG, "[filter-test-suite-services] package filter: " + packageFilter + "; interface filter: " + intServFilter + "; service filter: " + serviceFilter + "; type filter: " + type);
+        logging.writeLog("iw.test.ui.testsuite", Level.DEBUG, "[filter-test-suite-services] package filter: " + packageFilter + "; interface filter: " + interfaceFilter + "; service filter: " + serviceFilter + "; type filter: " + type);
 
         if (!cacheReady) {
             cacheTestSuiteServices();
@@ -812,7 +810,7 @@ public final class testsuite {
             logging.writeLog("iw.test.ui.testsuite", Level.TRACE, "[filter-test-suite-services] " + serviceKey);
 
             IDataMap value;
-            String entryType = (value = new IDataMap((IData)serviceCache.getAsIData(serviceKey))).getAsNonEmptyString("type");
+            String entryType = (value = new IDataMap(serviceCache.getAsIData(serviceKey))).getAsNonEmptyString("type");
             String[] splitKey = serviceKey.split("/");
 
             if (packageFilter != null) {
@@ -824,9 +822,9 @@ public final class testsuite {
 
             String[] splitService = splitKey[1].split(":");
 
-            if (intServFilter != null) {
-                if (!splitService[0].matches(intServFilter)) {
-                    logging.writeLog("iw.test.ui.testsuite", Level.TRACE, "[filter-test-suite-services] " + splitService[0] + " doesn't match interface filter " + intServFilter);
+            if (interfaceFilter != null) {
+                if (!splitService[0].matches(interfaceFilter)) {
+                    logging.writeLog("iw.test.ui.testsuite", Level.TRACE, "[filter-test-suite-services] " + splitService[0] + " doesn't match interface filter " + interfaceFilter);
                     continue;
                 }
             }
@@ -845,16 +843,16 @@ public final class testsuite {
             }
             
             IData packageDocument;
-            IDataMap packageDocument2;
+            IDataMap packageMap;
             
             if ((packageDocument = (IData)filteredList.get(splitKey[0])) != null) {
-                packageDocument2 = new IDataMap(packageDocument);
+                packageMap = new IDataMap(packageDocument);
             } else {
-                packageDocument2 = new IDataMap();
+                packageMap = new IDataMap();
             }
             
             if (packageDocument == null) {
-                filteredList.put(splitKey[0], packageDocument2.getIData());
+                filteredList.put(splitKey[0], packageMap.getIData());
             }
 
             IDataMap testSuiteEntry;
@@ -862,7 +860,7 @@ public final class testsuite {
             testSuiteEntry.put("test-suite-name", value.getAsNonEmptyString("test-suite-name"));
             testSuiteEntry.put("type", value.getAsNonEmptyString("type"));
 
-            packageDocument2.put(splitService[1], testSuiteEntry.getIData());
+            packageMap.put(splitService[1], testSuiteEntry.getIData());
             
         }
         
@@ -876,13 +874,13 @@ public final class testsuite {
             IDataMap testServiceListMap = new IDataMap();
             testServiceListMap.put("package", key);
             IData packageDocument = filteredList.getAsIData(key);
-            IDataMap packageDocument3;
-            Set serviceList = (packageDocument3 = new IDataMap(packageDocument)).keySet();
+            IDataMap packageMap;
+            Set serviceList = (packageMap = new IDataMap(packageDocument)).keySet();
             IData[] testSuiteServices = new IData[serviceList.size()];
             int j = 0;
             
             for (String service: (Set<String>)serviceList) {
-                IData testSuiteDocument = packageDocument3.getAsIData(service);
+                IData testSuiteDocument = packageMap.getAsIData(service);
                 testSuiteServices[j] = testSuiteDocument;
                 j++;
             }
@@ -938,7 +936,6 @@ public final class testsuite {
     
     static {
         new testsuite();
-        System.getProperty("file.separator");
     }
 
 }
