@@ -45,9 +45,9 @@ final class TestPackageListener implements PackageListener {
 
 				testsuite.log(Level.TRACE, "[package-listener-postload] Finding referenced services for " + svcName);
 
-				DependencyManager dummgr = NSDependencyManager.current();
+				DependencyManager dependencyManager = NSDependencyManager.current();
 
-				IData referenced = dummgr.getReferenced(NSName.create(svcName), null);
+				IData referenced = dependencyManager.getReferenced(NSName.create(svcName), null);
 
 				if (referenced != null) {
 

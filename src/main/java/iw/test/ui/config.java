@@ -12,7 +12,6 @@ import iw.test.admin;
 import iw.test.alias;
 import iw.test.util.pub;
 
-// public final class config
 public final class config
 {
     // ---( internal utility methods )---

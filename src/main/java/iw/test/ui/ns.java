@@ -14,7 +14,6 @@ import com.wm.lang.ns.NSService;
 
 import iw.test.util.pub;
 
-// public final class ns
 public final class ns
 {
     // ---( internal utility methods )---
@@ -102,10 +101,10 @@ public final class ns
 				// we only read the references of flow services
 				if (svc.getServiceType().getType().equals("flow")) {
 					
-					DependencyManager dummgr = NSDependencyManager.current();
+					DependencyManager dependencyManager = NSDependencyManager.current();
 					NSDependencyManager.NSFilter filter = NSDependencyManager.NSFilter.create();
 					
-					IData referenced = dummgr.getReferenced(NSName.create(nsName), filter);
+					IData referenced = dependencyManager.getReferenced(NSName.create(nsName), filter);
 					
 					boolean isTestSuite = false;
 					IData[] refs = null;

@@ -10,7 +10,6 @@ import iw.test.admin;
 import iw.test.logging;
 import iw.test.util.pub;
 
-// public final class record_
 public final class record_
 {
     // ---( internal utility methods )---

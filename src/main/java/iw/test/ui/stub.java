@@ -4,7 +4,6 @@ import com.wm.data.IData;
 
 import iw.test.util.pub;
 
-// public final class stub
 public final class stub
 {
     // ---( internal utility methods )---
