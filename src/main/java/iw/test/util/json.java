@@ -234,15 +234,9 @@ public final class json {
 
 		IDataCursor pipelineCursor = iData.getCursor();
 		Set<Object> keys = jsonObject.keySet();
-		String jSimpleType;
 		
 		for (Iterator<Object> iter = keys.iterator(); iter.hasNext();) {
 			String key = (String) iter.next();
-			
-			// determine the Java class name if present
-			if (jsonObject.get(key) != null) {
-				jSimpleType = jsonObject.get(key).getClass().getName();
-			}
 			
 			if (jsonObject.get(key) instanceof JSONObject) {
 				// JSON object found (recursion)
@@ -277,10 +271,10 @@ public final class json {
 				
 				if (arrayOfWM1DArray) {
 					
-					JSONArray level3Array3 = (JSONArray)jsonObject.get(key);
-					String[][] level2Array = new String[level3Array3.size()][];				
-					for (int i = 0; i < level3Array3.size(); i++) {
-						JSONArray level1Array = (JSONArray)level3Array3.get(i);
+					JSONArray level3Array = (JSONArray)jsonObject.get(key);
+					String[][] level2Array = new String[level3Array.size()][];				
+					for (int i = 0; i < level3Array.size(); i++) {
+						JSONArray level1Array = (JSONArray)level3Array.get(i);
 						level2Array[i] = new String[level1Array.size()];
 						for (int j = 0; j < level1Array.size(); j++) {
 							level2Array[i][j] = (String) level1Array.get(j);
@@ -317,13 +311,12 @@ public final class json {
 		// ================================================================================================
 		// 1. build type collection - what type of objects are inside the array?
 		// ================================================================================================
-		JSONArray jsonArray1 = (JSONArray) jsonArray;
 		String iTypeName = "empty";	// ... consider empty array of IData
 		String jSimpleType = null;
 		
-		for (int i = 0; i < jsonArray1.size(); i++) {
+		for (int i = 0; i < jsonArray.size(); i++) {
 			// the array is of mixed types as soon as a different type (or null) is encountered
-			String elementType = jsonArray1.get(i) == null ? "null" : jsonArray1.get(i).getClass().getName();
+			String elementType = jsonArray.get(i) == null ? "null" : jsonArray.get(i).getClass().getName();
 			if (jSimpleType == null || jSimpleType.equals(elementType)) {
 				jSimpleType = elementType;
 			} else {

@@ -216,12 +216,12 @@ public final class pub {
 					
 				} else if (value instanceof Object[][]) {
 					// two-dimensional arrays: every element is matched, the results are not stored
-					Object[][] array_i = (Object[][]) value;
-					for (int i=0; i<array_i.length; i++) {
+					Object[][] table = (Object[][]) value;
+					for (int i=0; i<table.length; i++) {
 						key += "[" + i + "]";
-						if (array_i[i] != null) {
-							for (int j=0; j<array_i[i].length; j++) {
-								matcher.match(array_i[i][j]);
+						if (table[i] != null) {
+							for (int j=0; j<table[i].length; j++) {
+								matcher.match(table[i][j]);
 							}
 						}
 					}
@@ -337,8 +337,8 @@ public final class pub {
 					}
 					logging.writeLog("iw.test.util", Level.DEBUG, "top-level-service: "+topLevelService);
 					String packageName = topLevelService == null ? Service.getPackageName() : topLevelService.getPackage().getName();
-					String baseDir_new = "packages" + File.separator + packageName;
-					File file2 = new File(baseDir == null ? baseDir_new : baseDir_new + File.separator + baseDir, path);
+					String packageDir = "packages" + File.separator + packageName;
+					File file2 = new File(baseDir == null ? packageDir : packageDir + File.separator + baseDir, path);
 					if (!file2.exists()) {
 						throw new ServiceException(file+" nor "+file2 +" exists");
 					} else {
@@ -367,12 +367,12 @@ public final class pub {
 	/**
 	 * Returns false if the given string is not well-formed XML.
 	 */
-	private static boolean isWellFormedXml(String charW3CXML) {
+	private static boolean isWellFormedXml(String xml) {
 		boolean result = true;
 		try {
 			SAXParser parser = parserFactory.newSAXParser();
 			XMLReader reader = parser.getXMLReader();
-			reader.parse(new InputSource(new ByteArrayInputStream(charW3CXML.getBytes("utf-8"))));
+			reader.parse(new InputSource(new ByteArrayInputStream(xml.getBytes("utf-8"))));
 		} catch (Exception e) {
 			result = false;
 		}
@@ -486,18 +486,18 @@ public final class pub {
 					// create interpretable error messages
 					p.put("$success", "false");
 					if (e instanceof com.wm.app.b2b.client.ServiceException) {
-						com.wm.app.b2b.client.ServiceException sE = (com.wm.app.b2b.client.ServiceException) e;
-						if (sE.getErrorType().contains("UnknownService")) {
+						com.wm.app.b2b.client.ServiceException clientException = (com.wm.app.b2b.client.ServiceException) e;
+						if (clientException.getErrorType().contains("UnknownService")) {
 							p.put("$message", "Please install 'IwTestAgent' on the remote host the alias '"+alias+"' points to");
-						} else if (sE.getErrorType().contains("UnknownHost")) {
-							p.put("$message", "The alias '"+alias+"' points to an unknown host: "+sE.getMessage());
+						} else if (clientException.getErrorType().contains("UnknownHost")) {
+							p.put("$message", "The alias '"+alias+"' points to an unknown host: "+clientException.getMessage());
 						} else if (e instanceof AccessException) {
 							p.put("$message", "Cannot access the remote host pointed to by alias '"+alias+"': "+e.getMessage());
-						} else if ("com.wm.app.b2b.server.ServiceException".equals(sE.getErrorType())) {
+						} else if ("com.wm.app.b2b.server.ServiceException".equals(clientException.getErrorType())) {
 							p.put("$message", e.getMessage());
 						} else {
 							p.put("$message", e.getMessage());
-							p.put("$error-type", sE.getErrorType());
+							p.put("$error-type", clientException.getErrorType());
 						}
 					} else {
 						p.put("$message", e.getClass().getName() + ": " + e.getMessage());

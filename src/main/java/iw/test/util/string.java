@@ -33,8 +33,7 @@ public final class string {
 					list.add(s);
 				}
 			}
-			int size = list.size();
-			uniqueStringList = (String[]) list.toArray(new String[0]);
+			uniqueStringList = list.toArray(new String[0]);
 		}
 		
 		dm.put("uniqueStringList", uniqueStringList);
