@@ -164,8 +164,8 @@ public final class testsuite {
 
         File f;
         if (parentDir != null && !(f = new File(parentDir)).exists()) {
-            File f2 = new File("packages/" + baseService.getPackageName() , parentDir);
-            if (!f2.exists()) {
+            File packageDir = new File("packages/" + baseService.getPackageName() , parentDir);
+            if (!packageDir.exists()) {
                 throw new ServiceException(String.format(logging.getMessage("ts16"), parentDir));
             }
         }

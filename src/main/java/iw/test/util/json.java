@@ -141,9 +141,9 @@ public final class json {
 			Object ob = ic.getValue();
 			if (ob instanceof IData[]) {
 				// array of IData, recursive call my self ...
-				IData[] ida2 = (IData[]) ob;
+				IData[] idataArray = (IData[]) ob;
 				JSONArray jsonList = new JSONArray();
-				for (IData element : ida2) { 
+				for (IData element : idataArray) { 
 					jsonList.add(iDataToJsonObject(element, new JSONObject()));
 				}
 				

@@ -271,10 +271,10 @@ public final class pub {
 				logging.writeLog("iw.test.util", Level.DEBUG, "[get-calling-package]: top-level-service: "+topLevelService);
 				String packageName = topLevelService == null ? Service.getPackageName() : topLevelService.getPackage().getName();
 
-				File file2 = new File(p.append(packageName).append(File.separator).append(baseDir == null ? "" : baseDir).toString(), path);
+				File packageFile = new File(p.append(packageName).append(File.separator).append(baseDir == null ? "" : baseDir).toString(), path);
 				// the file exists within that package, write to it instead
-				if(file2.exists()){
-					file = file2;
+				if(packageFile.exists()){
+					file = packageFile;
 				}
 			}
 		} else {
@@ -338,11 +338,11 @@ public final class pub {
 					logging.writeLog("iw.test.util", Level.DEBUG, "top-level-service: "+topLevelService);
 					String packageName = topLevelService == null ? Service.getPackageName() : topLevelService.getPackage().getName();
 					String packageDir = "packages" + File.separator + packageName;
-					File file2 = new File(baseDir == null ? packageDir : packageDir + File.separator + baseDir, path);
-					if (!file2.exists()) {
-						throw new ServiceException(file+" nor "+file2 +" exists");
+					File packageFile = new File(baseDir == null ? packageDir : packageDir + File.separator + baseDir, path);
+					if (!packageFile.exists()) {
+						throw new ServiceException(file+" nor "+packageFile +" exists");
 					} else {
-						file = file2;
+						file = packageFile;
 					}
 				}
 			} // if file not exists
