@@ -254,27 +254,15 @@ public final class testsuite {
                     }
 
                     if (!nameSet) {
-                        FlowMapSet fms = new FlowMapSet(null);
-                        fms.setField("/test-suite;4;0;iw.test.doc:testSuite/name;1;0");
-                        fms.setInput(suiteName);
-                        fms.setOverwrite(true);
-                        inputMap.addNode(fms);
+                        testsuite.addSetter(inputMap, "/test-suite;4;0;iw.test.doc:testSuite/name;1;0", suiteName);
                     }
 
                     if (!typeSet) {
-                        FlowMapSet fms = new FlowMapSet(null);
-                        fms.setField("/test-suite;4;0;iw.test.doc:testSuite/type;1;0");
-                        fms.setInput(testSuiteType);
-                        fms.setOverwrite(true);
-                        inputMap.addNode(fms);
+                        testsuite.addSetter(inputMap, "/test-suite;4;0;iw.test.doc:testSuite/type;1;0", testSuiteType);
                     }
 
                     if (!testCasesSet) {
-                        FlowMapSet fms = new FlowMapSet(null);
-                        fms.setField("/test-suite;4;0;iw.test.doc:testSuite/test-cases;4;1;iw.test.doc:testCase");
-                        fms.setInput(testCases);
-                        fms.setOverwrite(true);
-                        inputMap.addNode(fms);
+                        testsuite.addSetter(inputMap, "/test-suite;4;0;iw.test.doc:testSuite/test-cases;4;1;iw.test.doc:testCase", testCases);
                     }
                     
                 }
@@ -291,6 +279,14 @@ public final class testsuite {
         }
 
     } // saveTestSuite
+    
+    private static void addSetter (FlowMap inputMap, String field, Object input) {
+        FlowMapSet fms = new FlowMapSet(null);
+        fms.setField(field);
+        fms.setInput(input);
+        fms.setOverwrite(true);
+        inputMap.addNode(fms);
+    } // addSetter
     
     private static void cleanTestSuiteData (IData testSuite) {
         
@@ -799,10 +795,7 @@ public final class testsuite {
             cacheTestSuiteServices();
         }
 
-        Set serviceKeySet;
-        synchronized (serviceCache) {
-            serviceKeySet = new HashSet(serviceCache.keySet());
-        }
+        Set serviceKeySet = testsuite.cacheKeys();
         IDataMap filteredList = new IDataMap();
         
         for (String serviceKey: (Set<String>)serviceKeySet) {
@@ -895,6 +888,12 @@ public final class testsuite {
         
     } // filterTestSuiteServices
     
+    private static Set cacheKeys() {
+        synchronized (serviceCache) {
+            return new HashSet(serviceCache.keySet());
+        }
+    } // cacheKeys
+    
     static void log(Level level, String message) {
         logging.writeLog("iw.test.ui.testsuite", level, message);
     }
@@ -914,10 +913,7 @@ public final class testsuite {
     
     private static void removeEntry(String nsName) {
 
-        Set serviceKeySet;
-        synchronized (serviceCache) {
-            serviceKeySet = new HashSet(serviceCache.keySet());
-        }
+        Set serviceKeySet = testsuite.cacheKeys();
         String removeKey = null;
         
         for (String key: (Set<String>)serviceKeySet) {
