@@ -67,7 +67,7 @@ public final class
 
 		// check that alias exists in ui.resource.aliases
 		String aliases = config.getProperties().getProperty("ui.resource.aliases");
-		if (! (";" + aliases.replaceAll(":[^;]*", "") + ";").contains(";" + alias + ";")) {
+		if (! containsName(aliases.replaceAll(":[^;]*", ""), alias)) {
 			// return
 			in.put("$success", "false");
 			in.put("$message", String.format(logging.getMessage("en8"), alias, env));
@@ -80,7 +80,7 @@ public final class
 			config.setEnvironment(env, alias);
 			// log
 			logging.writeLog("iw.test.admin", Level.INFO, String.format(logging.getMessage("en4"), alias, env));
-		} else if (! (";" + aliases + ";").contains(";" + alias + ";")) {
+		} else if (! containsName(aliases, alias)) {
 			config.setEnvironment(env, aliases + ";" + alias);
 			// log
 			logging.writeLog("iw.test.admin", Level.INFO, String.format(logging.getMessage("en4"), alias, env));
@@ -216,9 +216,15 @@ public final class
 	}
 
 	
+	// true if the ';'-separated list holds the name as a whole entry
+	private static boolean containsName(String list, String name) {
+		return (";" + list + ";").contains(";" + name + ";");
+	}
+
+	
 	private static void removeAliasFromEnvironment(String env, String alias) {
 		String aliases = config.getEnvironment(env);
-		if (aliases != null && (";" + aliases + ";").contains(";" + alias + ";")) {
+		if (aliases != null && containsName(aliases, alias)) {
 			if (aliases.equals(alias)) {
 				config.setEnvironment(env, "");
 			} else if (aliases.startsWith(alias + ";")) {
